@@ -1,0 +1,21 @@
+package android.taobao.persistconnection;
+
+class ConnectionStats {
+    long lastStartTime;
+    final PersistentConnection owner;
+    int connectCount;
+    int successCount;
+
+    ConnectionStats(PersistentConnection paramPersistentConnection) {
+        owner = paramPersistentConnection;
+    }
+
+    /**
+     * Zeroes all counters; startPersistentConn sets lastStartTime right after.
+     */
+    void reset() {
+        this.connectCount = 0;
+        this.successCount = 0;
+        this.lastStartTime = 0L;
+    }
+}

@@ -1,0 +1,75 @@
+package com.taobao.mobile.taoaddictive.util;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.Toast;
+
+import com.taobao.mobile.taoaddictive.R;
+
+public class ConnectivityReceiver extends BroadcastReceiver
+{
+    /**
+     * Lazily created shared instance, so callback and mode settings persist across every
+     * registration of this receiver.
+     */
+    private static ConnectivityReceiver instance;
+    
+    private ConnectivityReceiver() {}
+    
+    public static ConnectivityReceiver getInstance() {
+        if (instance == null) {
+            instance = new ConnectivityReceiver();
+        }
+        return instance;
+    }
+
+    private ConnectionDisconnectCallback callback;
+    private boolean useCallback;
+    
+    /**
+     * A null callback is ignored, leaving the previous callback and mode unchanged.
+     */
+    public void setConnectionDisconnectCallback(ConnectionDisconnectCallback c) {
+        if (c != null) {
+            this.callback = c;
+            this.useCallback = true;
+        }
+    }
+    
+    /**
+     * Switches to toast notification. The stored callback is kept but no longer called.
+     */
+    public void setNotifyWithoutCallback() {
+        this.useCallback = false;
+    }
+    
+	@Override
+	public void onReceive(Context context, Intent intent)
+	{
+		ConnectivityManager manager = (ConnectivityManager) context
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		// Types 0 and 1 are ConnectivityManager.TYPE_MOBILE and TYPE_WIFI. Other network types are
+		// not checked, so they do not count as connected.
+		NetworkInfo apn = manager.getNetworkInfo(0);
+		NetworkInfo wifi = manager.getNetworkInfo(1);
+
+		// Acts only when both mobile and wifi are down.
+		if (!apn.isConnected() && !wifi.isConnected())
+		{
+		    if (this.useCallback) {
+		        if (this.callback != null) {
+		            this.callback.onDisconnect();
+		        }
+		    } else {
+		        Toast.makeText(context, R.string.message_disconnect_network, Toast.LENGTH_LONG).show();
+		    }
+		}
+	}
+	
+	public interface ConnectionDisconnectCallback {
+	    abstract void onDisconnect();
+	}
+}
