@@ -48,10 +48,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	//db init ,copy file
 	public static void init(Context context) {
 		
-		String DB_PATH = Environment.getDataDirectory() + "/data/" +
-				context.getPackageName() + "/databases/"; 
 		// dbfile is set only here, and initFile writes to it, so init must run before initFile.
-		dbfile = DB_PATH + "/" + DBConst.DB_FILE_NAME;
+		// It is the file the helper opens.
+		dbfile = context.getDatabasePath(DBConst.DB_FILE_NAME).getPath();
 		
 		// The copy happens only when the file is missing and the preference flag is still false,
 		// so once the flag is stored the copy is never repeated.
