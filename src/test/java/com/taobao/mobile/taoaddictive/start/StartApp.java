@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import backend.BackendServer;
+
 import com.taobao.mobile.taoaddictive.AppTestSupport;
 import com.taobao.mobile.taoaddictive.activity.MainActivity;
 import com.taobao.mobile.taoaddictive.activity.WelcomeActivity;
@@ -23,7 +25,7 @@ import java.io.FileOutputStream;
 
 /**
  * The start, not a test: does the host's part for the app under Robolectric. It starts the
- * launcher (the location comes from -Daliloc.location), hands its intent to the main screen,
+ * backend stand-in (stubs/backend) and the launcher (the location comes from -Daliloc.location), hands its intent to the main screen,
  * waits until the first search has ended, prints the texts the screen shows and writes
  * target/start.png. README says how to run it.
  */
@@ -32,6 +34,7 @@ import java.io.FileOutputStream;
 public class StartApp {
 	@Test
 	public void start() throws Exception {
+		BackendServer.start();
 		final WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		final Intent[] next = new Intent[1];
 		AppTestSupport.waitUntil(() -> (next[0] = shadowOf(welcome).getNextStartedActivity()) != null);

@@ -1,0 +1,299 @@
+/*
+ * Stand-in for the app's backend server (stubs/): the real one can't be had. A small HTTP server on
+ * loopback, port from the system property "backend.port" (default 18765, where the app's URL
+ * strings point). Every answer is computed from the request and the data files beside this class:
+ * auctions.tsv (auctions with position, price, picture, buyer and category), categories.tsv (the
+ * category tree) and img/ (one plain placeholder picture per auction).
+ *
+ * /mapquery?type=poi  POIs (auctions grouped by position) within distance of posx/posy, nearest
+ *                     first, with the nearest one in full; distance=0 asks for the POI at posx/posy
+ * /mapquery?type=list the matching auctions nearest first, paged by pageno/count
+ * /mapquery?type=cate the children of pid, the top level without it
+ * /img/NAME_128x128.jpg the picture NAME
+ */
+package backend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class BackendServer {
+	public static final String PORT_PROPERTY = "backend.port";
+	public static final int DEFAULT_PORT = 18765;
+
+	private static BackendServer running;
+
+	private final HttpServer server;
+	final List<String[]> auctions = readTable("auctions.tsv");
+	final List<String[]> categories = readTable("categories.tsv");
+
+	/** Starts the server once for this process and returns it. */
+	public static synchronized BackendServer start() throws IOException {
+		if (running == null) {
+			running = new BackendServer(Integer.getInteger(PORT_PROPERTY, DEFAULT_PORT));
+		}
+		return running;
+	}
+
+	private BackendServer(int port) throws IOException {
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server.createContext("/mapquery", new Handler() {
+			byte[] answer(HttpExchange ex, Map<String, String> q) throws Exception {
+				String type = q.get("type");
+				JSONObject json = "cate".equals(type) ? categories(q)
+						: "list".equals(type) ? list(q) : pois(q);
+				ex.getResponseHeaders().set("Content-Type", "application/json;charset=GBK");
+				return json.toString().getBytes("GBK");
+			}
+		});
+		server.createContext("/img/", new Handler() {
+			byte[] answer(HttpExchange ex, Map<String, String> q) throws Exception {
+				String name = ex.getRequestURI().getPath().substring("/img/".length());
+				int size = name.lastIndexOf('_');
+				byte[] data = resource("img/" + (size > 0 ? name.substring(0, size) : name));
+				if (data == null) {
+					throw new NotFound();
+				}
+				ex.getResponseHeaders().set("Content-Type", "image/png");
+				return data;
+			}
+		});
+		server.start();
+	}
+
+	public int getPort() {
+		return server.getAddress().getPort();
+	}
+
+	/** Adds an endpoint; later parts of the stand-in register theirs here. */
+	void handle(String path, Handler handler) {
+		server.createContext(path, handler);
+	}
+
+	/** Answers one request; a thrown NotFound gives 404, any other exception 500. */
+	abstract static class Handler implements HttpHandler {
+		abstract byte[] answer(HttpExchange ex, Map<String, String> query) throws Exception;
+
+		@Override
+		public void handle(HttpExchange ex) throws IOException {
+			int code = 200;
+			byte[] body;
+			try {
+				Map<String, String> q = parseQuery(ex.getRequestURI().getRawQuery());
+				if ("POST".equals(ex.getRequestMethod())) {
+					q.putAll(parseQuery(new String(readAll(ex.getRequestBody()), "UTF-8")));
+				}
+				body = answer(ex, q);
+			} catch (NotFound e) {
+				code = 404;
+				body = new byte[0];
+			} catch (Exception e) {
+				code = 500;
+				body = String.valueOf(e).getBytes("UTF-8");
+			}
+			ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+			OutputStream os = ex.getResponseBody();
+			os.write(body);
+			os.close();
+		}
+	}
+
+	static class NotFound extends Exception {
+	}
+
+	static Map<String, String> parseQuery(String query) throws IOException {
+		Map<String, String> map = new LinkedHashMap<String, String>();
+		if (query != null && query.length() > 0) {
+			for (String pair : query.split("&")) {
+				int eq = pair.indexOf('=');
+				if (eq > 0) {
+					map.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
+							URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+				}
+			}
+		}
+		return map;
+	}
+
+	static byte[] readAll(InputStream is) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		int n;
+		while ((n = is.read(buf)) != -1) {
+			out.write(buf, 0, n);
+		}
+		return out.toByteArray();
+	}
+
+	static byte[] resource(String name) throws IOException {
+		InputStream is = BackendServer.class.getResourceAsStream(name);
+		return is == null ? null : readAll(is);
+	}
+
+	static List<String[]> readTable(String name) {
+		List<String[]> rows = new ArrayList<String[]>();
+		try {
+			BufferedReader in = new BufferedReader(new InputStreamReader(
+					BackendServer.class.getResourceAsStream(name), "UTF-8"));
+			String line;
+			while ((line = in.readLine()) != null) {
+				if (!line.startsWith("#") && line.trim().length() > 0) {
+					rows.add(line.split("\t"));
+				}
+			}
+			in.close();
+		} catch (Exception e) {
+			throw new IllegalStateException(name + " unreadable", e);
+		}
+		return rows;
+	}
+
+	// auctions.tsv columns
+	static final int ID = 0, TITLE = 1, PICT = 2, PRICE = 3, SEX = 4, AGE = 5, SIGN = 6, ADDRESS = 7,
+			POS_Y = 8, POS_X = 9, CATEGORY = 10, TOP_CATEGORY = 11;
+
+	/** Metres between two points given in 1e-5 degrees. */
+	static double metres(int y1, int x1, int y2, int x2) {
+		double lat1 = Math.toRadians(y1 / 1e5), lat2 = Math.toRadians(y2 / 1e5);
+		double dLon = Math.toRadians((x2 - x1) / 1e5);
+		double h = Math.pow(Math.sin((lat2 - lat1) / 2), 2)
+				+ Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin(dLon / 2), 2);
+		return 2 * 6378137 * Math.asin(Math.sqrt(h));
+	}
+
+	static int intOf(Map<String, String> q, String key, int def) {
+		String v = q.get(key);
+		return v == null || v.length() == 0 ? def : Integer.parseInt(v);
+	}
+
+	/** The auctions that pass the keyword, category and buyer filters, nearest to posx/posy first. */
+	List<String[]> matching(Map<String, String> q) {
+		final int y = intOf(q, "posy", 0), x = intOf(q, "posx", 0);
+		String keyword = q.get("keyword");
+		boolean byAddress = "1".equals(q.get("by"));
+		int sex = intOf(q, "gender", 0), minAge = intOf(q, "minage", 0), maxAge = intOf(q, "maxage", 200);
+		List<String> signs = q.get("sign") == null ? null : Arrays.asList(q.get("sign").split(","));
+		List<String[]> found = new ArrayList<String[]>();
+		for (String[] a : auctions) {
+			if (keyword != null && !a[byAddress ? ADDRESS : TITLE].contains(keyword)
+					|| q.containsKey("category") && !a[CATEGORY].equals(q.get("category"))
+					|| q.containsKey("mcate") && !a[CATEGORY].equals(q.get("mcate"))
+					|| q.containsKey("pid") && !a[TOP_CATEGORY].equals(q.get("pid"))
+					|| sex != 0 && sex != Integer.parseInt(a[SEX])
+					|| Integer.parseInt(a[AGE]) < minAge || Integer.parseInt(a[AGE]) > maxAge
+					|| signs != null && !signs.contains(a[SIGN])) {
+				continue;
+			}
+			found.add(a);
+		}
+		Collections.sort(found, new Comparator<String[]>() {
+			public int compare(String[] a, String[] b) {
+				return Double.compare(distanceTo(a, y, x), distanceTo(b, y, x));
+			}
+		});
+		return found;
+	}
+
+	static double distanceTo(String[] a, int y, int x) {
+		return metres(y, x, Integer.parseInt(a[POS_Y]), Integer.parseInt(a[POS_X]));
+	}
+
+	static JSONObject auctionJson(String[] a) throws JSONException {
+		return new JSONObject().put("auction_id", a[ID]).put("title", a[TITLE]).put("pict_url", a[PICT])
+				.put("buy_price", Double.parseDouble(a[PRICE])).put("buyer_sex", Integer.parseInt(a[SEX]))
+				.put("address", a[ADDRESS]).put("pos_x", Long.parseLong(a[POS_X]))
+				.put("pos_y", Long.parseLong(a[POS_Y]));
+	}
+
+	JSONObject pois(Map<String, String> q) throws JSONException {
+		int y = intOf(q, "posy", 0), x = intOf(q, "posx", 0), distance = intOf(q, "distance", 0);
+		// group by position, nearest position first
+		Map<String, List<String[]>> groups = new LinkedHashMap<String, List<String[]>>();
+		for (String[] a : matching(q)) {
+			boolean inRange = distance == 0 ? distanceTo(a, y, x) < 1 : distanceTo(a, y, x) <= distance;
+			if (inRange) {
+				String key = a[POS_Y] + "-" + a[POS_X];
+				if (!groups.containsKey(key)) {
+					groups.put(key, new ArrayList<String[]>());
+				}
+				groups.get(key).add(a);
+			}
+		}
+		JSONObject json = new JSONObject().put("httpStatus", groups.isEmpty() ? 0 : 1).put("errorCode", "");
+		if (groups.isEmpty()) {
+			return json;
+		}
+		JSONArray list = new JSONArray();
+		for (List<String[]> g : groups.values()) {
+			list.put(poiJson(g.get(0)));
+		}
+		List<String[]> nearest = groups.values().iterator().next();
+		JSONObject rich = poiJson(nearest.get(0));
+		int males = 0, ages = 0;
+		JSONArray items = new JSONArray();
+		for (String[] a : nearest) {
+			males += "1".equals(a[SEX]) ? 1 : 0;
+			ages += Integer.parseInt(a[AGE]);
+			items.put(auctionJson(a));
+		}
+		rich.put("total", nearest.size()).put("gender", males + ":" + (nearest.size() - males))
+				.put("avgage", String.valueOf(ages / nearest.size())).put("items", items);
+		return json.put("content", new JSONObject().put("poiList", list).put("nearestPoi", rich));
+	}
+
+	static JSONObject poiJson(String[] a) throws JSONException {
+		return new JSONObject().put("pos_x", Integer.parseInt(a[POS_X]))
+				.put("pos_y", Integer.parseInt(a[POS_Y])).put("snippet", a[ADDRESS]);
+	}
+
+	JSONObject list(Map<String, String> q) throws JSONException {
+		int y = intOf(q, "posy", 0), x = intOf(q, "posx", 0), distance = intOf(q, "distance", 0);
+		int pageNo = Math.max(1, intOf(q, "pageno", 1)), count = Math.max(1, intOf(q, "count", 20));
+		List<String[]> found = new ArrayList<String[]>();
+		for (String[] a : matching(q)) {
+			// distance 0: no bound, nearest first
+			if (distance == 0 || distanceTo(a, y, x) <= distance) {
+				found.add(a);
+			}
+		}
+		JSONArray content = new JSONArray();
+		for (int i = (pageNo - 1) * count; i < found.size() && i < pageNo * count; i++) {
+			content.put(auctionJson(found.get(i)));
+		}
+		return new JSONObject().put("httpStatus", found.isEmpty() ? 0 : 1).put("errorCode", "")
+				.put("total", found.size()).put("pageno", pageNo).put("content", content);
+	}
+
+	JSONObject categories(Map<String, String> q) throws JSONException {
+		String parent = q.containsKey("pid") ? q.get("pid") : "0";
+		JSONArray content = new JSONArray();
+		for (String[] c : categories) {
+			if (c[1].equals(parent)) {
+				content.put(new JSONObject().put("catId", c[0]).put("parentId", c[1]).put("name", c[2])
+						.put("leaf", Boolean.parseBoolean(c[3])));
+			}
+		}
+		return new JSONObject().put("httpStatus", content.length() > 0 ? 1 : 0).put("content", content);
+	}
+}
