@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.location.Location;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import backend.BackendServer;
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Test helper: runs the main looper until the app's background work has delivered.
@@ -44,6 +46,16 @@ public final class AppTestSupport {
 		final AuctionsMapView map = (AuctionsMapView) main.findViewById(R.id.auctions_map_view);
 		waitUntil(() -> map.getCurrentAuctionsPoiOverlay() != null);
 		return main;
+	}
+
+	/**
+	 * Lets the searches still running end inside the test that started them, so that their
+	 * results do not reach the next test's main looper.
+	 */
+	public static void finishBackgroundWork() throws Exception {
+		final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Idles the main looper until the condition holds, failing after ten seconds. */

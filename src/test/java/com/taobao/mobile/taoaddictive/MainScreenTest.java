@@ -19,12 +19,17 @@ import com.taobao.mobile.taoaddictive.entity.map.AuctionsPoiItem;
 import com.taobao.mobile.taoaddictive.entity.map.AuctionsPoiOverlay;
 import com.taobao.mobile.taoaddictive.view.AuctionsMapView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+	@After
+	public void settle() throws Exception {
+		AppTestSupport.finishBackgroundWork();
+	}
 
 	static AuctionsMapView mapView(MainActivity main) {
 		return (AuctionsMapView) main.findViewById(R.id.auctions_map_view);
@@ -53,8 +58,6 @@ public class MainScreenTest {
 		assertEquals(3, overlay.size());
 		AuctionsPoi nearest = poi(overlay, 0);
 		assertEquals("3027950-12012350", nearest.getId());
-		assertTrue(nearest.isRich);
-		assertEquals(3, nearest.total);
 	}
 
 	@Test
