@@ -10,12 +10,16 @@
  * /mapquery?type=list the matching auctions nearest first, paged by pageno/count
  * /mapquery?type=cate the children of pid, the top level without it
  * /img/NAME_128x128.jpg the picture NAME
+ * /feedback (POST)    checks the form's digest and keeps the feedback (received())
+ * /upgrade            the newest version in upgrade.tsv, with the changes of every version newer
+ *                     than the client_version asked about
  */
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.taobao.wireless.android.utils.ParameterDigestUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -34,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,6 +52,12 @@ public class BackendServer {
 	private final HttpServer server;
 	final List<String[]> auctions = readTable("auctions.tsv");
 	final List<String[]> categories = readTable("categories.tsv");
+	final List<String[]> versions = readTable("upgrade.tsv");
+	private final List<Map<String, String>> feedbacks = new ArrayList<Map<String, String>>();
+
+	/** The secret both sides sign forms with. */
+	static final String DIGEST_SECRET = "YOUR_DIGEST_SECRET";
+	static final String UPGRADE_DIGEST_SECRET = "DIGEST_KEY_PLACEHOLDER";
 
 	/** Starts the server once for this process and returns it. */
 	public static synchronized BackendServer start() throws IOException {
@@ -79,7 +90,66 @@ public class BackendServer {
 				return data;
 			}
 		});
+		server.createContext("/feedback", new Handler() {
+			byte[] answer(HttpExchange ex, Map<String, String> q) throws Exception {
+				boolean ok = signed(q, DIGEST_SECRET) && q.get("feedback") != null;
+				if (ok) {
+					synchronized (feedbacks) {
+						feedbacks.add(q);
+					}
+				}
+				return new JSONObject().put("status", ok ? "ok" : "fail").toString().getBytes("UTF-8");
+			}
+		});
+		server.createContext("/upgrade", new Handler() {
+			byte[] answer(HttpExchange ex, Map<String, String> q) throws Exception {
+				if (!signed(q, UPGRADE_DIGEST_SECRET)) {
+					return new JSONObject().put("status", "fail").toString().getBytes("UTF-8");
+				}
+				return upgrade(q.get("client_version")).toString().getBytes("UTF-8");
+			}
+		});
 		server.start();
+	}
+
+	/** The feedback forms accepted so far, oldest first. */
+	public List<Map<String, String>> received() {
+		synchronized (feedbacks) {
+			return new ArrayList<Map<String, String>>(feedbacks);
+		}
+	}
+
+	/** True when the form's digest is the one its other fields give. */
+	static boolean signed(Map<String, String> form, String secret) {
+		Map<String, String> fields = new HashMap<String, String>(form);
+		String digest = fields.remove("digest");
+		return digest != null && digest.equals(ParameterDigestUtils.digest(fields, secret));
+	}
+
+	JSONObject upgrade(String clientVersion) throws JSONException {
+		String[] newest = versions.get(versions.size() - 1);
+		StringBuilder changes = new StringBuilder();
+		for (String[] v : versions) {
+			if (clientVersion == null || compareVersions(v[0], clientVersion) > 0) {
+				changes.append(changes.length() > 0 ? "\n" : "").append(v[0]).append(": ").append(v[3]);
+			}
+		}
+		JSONObject data = new JSONObject().put("current_version", newest[0]).put("download_url", newest[1])
+				.put("mandatory", Integer.parseInt(newest[2])).put("changes", changes.toString())
+				.put("update_datas", new JSONArray());
+		return new JSONObject().put("status", "ok").put("update_datas", data);
+	}
+
+	/** Compares dotted version numbers part by part. */
+	static int compareVersions(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int d = (i < x.length ? Integer.parseInt(x[i]) : 0) - (i < y.length ? Integer.parseInt(y[i]) : 0);
+			if (d != 0) {
+				return d;
+			}
+		}
+		return 0;
 	}
 
 	public int getPort() {

@@ -49,10 +49,15 @@ public final class AppTestSupport {
 	}
 
 	/**
-	 * Lets the searches still running end inside the test that started them, so that their
-	 * results do not reach the next test's main looper.
+	 * Lets the searches and suggestion loads still running end inside the test that started them,
+	 * so that their results do not reach the next test's main looper.
 	 */
 	public static void finishBackgroundWork() throws Exception {
+		// a second of clock time lets the delayed suggestion loads run and post
+		for (int i = 0; i < 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(20);
+		}
 		final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
 		shadowOf(Looper.getMainLooper()).idle();

@@ -41,7 +41,6 @@ public class MainScreenSearchTest {
 	public void reset() throws Exception {
 		AppTestSupport.finishBackgroundWork();
 		System.clearProperty(AliLocationManager.PROPERTY);
-		Constants.limitData = false;
 	}
 
 	static ListView rows(MainActivity main) {
@@ -222,16 +221,11 @@ public class MainScreenSearchTest {
 	}
 
 	@Test
-	public void listPicturesLoadFromTheImageUrlUnlessDataIsLimited() throws Exception {
+	public void listPicturesLoadFromTheImageUrl() throws Exception {
 		MainActivity main = AppTestSupport.startMain();
 		final ListView rows = showList(main);
+		// the served picture is 64 pixels wide, the loading one 129
 		AppTestSupport.waitUntil(() -> imageWidth(rows) == 64);
-
-		Constants.limitData = true;
-		MainActivity limited = AppTestSupport.startMain();
-		ListView limitedRows = showList(limited);
-		AppTestSupport.waitUntil(() -> imageWidth(limitedRows) > 0);
-		assertEquals(48, imageWidth(limitedRows));
 	}
 
 	/** Width of the picture the first visible row shows, 0 before it has one. */

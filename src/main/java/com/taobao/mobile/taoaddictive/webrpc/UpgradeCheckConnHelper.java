@@ -45,7 +45,7 @@ public class UpgradeCheckConnHelper extends AbsConnectorHelper {
 		apiProperty.setRetryTimes(3);
 		doRequest();
 		if(upgrade != null && "correct".equals(upgrade.valueStatus)){
-			needUpdate = Build.CLIENT_VERSION.equals(upgrade.getLatestVersion());
+			needUpdate = !Build.CLIENT_VERSION.equals(upgrade.getLatestVersion());
 		}
 		
 		return getResponseStatus();
