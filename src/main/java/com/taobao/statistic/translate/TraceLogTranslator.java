@@ -38,22 +38,22 @@ public class TraceLogTranslator {
 		String arg3 = "-";
 		String kvs = "-";
 
-		if (logSections.length > 1) {
+		if (logSections.length > 2) {
 			pageName = NameUtils.extractPageName(logSections[2]);
 		}
-		if (logSections.length > 2) {
+		if (logSections.length > 3) {
 			eventID = logSections[3];
 		}
-		if (logSections.length > 3) {
+		if (logSections.length > 4) {
 			arg1 = logSections[4];
 		}
-		if (logSections.length > 4) {
+		if (logSections.length > 5) {
 			arg2 = logSections[5];
 		}
-		if (logSections.length > 5) {
+		if (logSections.length > 6) {
 			arg3 = logSections[6];
 		}
-		if (logSections.length > 6) {
+		if (logSections.length > 7) {
 			kvs = logSections[7];
 		}
 
