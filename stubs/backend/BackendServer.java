@@ -13,6 +13,11 @@
  * /feedback (POST)    checks the form's digest and keeps the feedback (received())
  * /upgrade            the newest version in upgrade.tsv, with the changes of every version newer
  *                     than the client_version asked about
+ * /mtop               api=mtop.sys.createDeviceId: a device id derived from the device fields in
+ *                     data (c2, the IMEI, is required)
+ * For the SDK's connectors: /echo (method, query and body back; gzip=1 compresses), /redirect?to=
+ * (302), /large (a body over 3 MB), /flaky?key=&fail=N (503 for the first N calls of a key) and
+ * /range/NAME (the picture NAME, honouring Range: 206, or 416 past its end).
  */
 package backend;
 
@@ -26,6 +31,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.util.zip.GZIPOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -70,7 +78,7 @@ public class BackendServer {
 	private BackendServer(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/mapquery", new Handler() {
-			byte[] answer(HttpExchange ex, Map<String, String> q) throws Exception {
+			byte[] answer(HttpExchange ex, Map<String, String> q, byte[] body) throws Exception {
 				String type = q.get("type");
 				JSONObject json = "cate".equals(type) ? categories(q)
 						: "list".equals(type) ? list(q) : pois(q);
@@ -79,7 +87,7 @@ public class BackendServer {
 			}
 		});
 		server.createContext("/img/", new Handler() {
-			byte[] answer(HttpExchange ex, Map<String, String> q) throws Exception {
+			byte[] answer(HttpExchange ex, Map<String, String> q, byte[] body) throws Exception {
 				String name = ex.getRequestURI().getPath().substring("/img/".length());
 				int size = name.lastIndexOf('_');
 				byte[] data = resource("img/" + (size > 0 ? name.substring(0, size) : name));
@@ -91,7 +99,7 @@ public class BackendServer {
 			}
 		});
 		server.createContext("/feedback", new Handler() {
-			byte[] answer(HttpExchange ex, Map<String, String> q) throws Exception {
+			byte[] answer(HttpExchange ex, Map<String, String> q, byte[] body) throws Exception {
 				boolean ok = signed(q, DIGEST_SECRET) && q.get("feedback") != null;
 				if (ok) {
 					synchronized (feedbacks) {
@@ -102,14 +110,100 @@ public class BackendServer {
 			}
 		});
 		server.createContext("/upgrade", new Handler() {
-			byte[] answer(HttpExchange ex, Map<String, String> q) throws Exception {
+			byte[] answer(HttpExchange ex, Map<String, String> q, byte[] body) throws Exception {
 				if (!signed(q, UPGRADE_DIGEST_SECRET)) {
 					return new JSONObject().put("status", "fail").toString().getBytes("UTF-8");
 				}
 				return upgrade(q.get("client_version")).toString().getBytes("UTF-8");
 			}
 		});
+		server.createContext("/mtop", new Handler() {
+			byte[] answer(HttpExchange ex, Map<String, String> q, byte[] body) throws Exception {
+				return mtop(q).toString().getBytes("UTF-8");
+			}
+		});
+		server.createContext("/echo", new Handler() {
+			byte[] answer(HttpExchange ex, Map<String, String> q, byte[] body) throws Exception {
+				byte[] echo = (ex.getRequestMethod() + " " + ex.getRequestURI().getRawQuery() + " "
+						+ new String(body, "UTF-8")).getBytes("UTF-8");
+				if ("1".equals(q.get("gzip"))) {
+					ByteArrayOutputStream out = new ByteArrayOutputStream();
+					GZIPOutputStream gz = new GZIPOutputStream(out);
+					gz.write(echo);
+					gz.close();
+					ex.getResponseHeaders().set("Content-Encoding", "gzip");
+					return out.toByteArray();
+				}
+				return echo;
+			}
+		});
+		server.createContext("/redirect", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				ex.getResponseHeaders().set("Location", parseQuery(ex.getRequestURI().getRawQuery()).get("to"));
+				ex.sendResponseHeaders(302, -1);
+				ex.close();
+			}
+		});
+		server.createContext("/large", new Handler() {
+			byte[] answer(HttpExchange ex, Map<String, String> q, byte[] body) {
+				return new byte[3 * 1024 * 1024 + 1];
+			}
+		});
+		server.createContext("/flaky", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				Map<String, String> q = parseQuery(ex.getRequestURI().getRawQuery());
+				int calls;
+				synchronized (flakyCalls) {
+					calls = flakyCalls.containsKey(q.get("key")) ? flakyCalls.get(q.get("key")) + 1 : 1;
+					flakyCalls.put(q.get("key"), calls);
+				}
+				byte[] body = ("call " + calls).getBytes("UTF-8");
+				ex.sendResponseHeaders(calls <= intOf(q, "fail", 0) ? 503 : 200, body.length);
+				ex.getResponseBody().write(body);
+				ex.close();
+			}
+		});
+		server.createContext("/range/", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				byte[] data = resource("img/" + ex.getRequestURI().getPath().substring("/range/".length()));
+				String range = ex.getRequestHeaders().getFirst("Range");
+				int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+				if (data == null || from >= data.length) {
+					ex.getResponseHeaders().set("Content-Range", "bytes */" + (data == null ? 0 : data.length));
+					ex.sendResponseHeaders(data == null ? 404 : 416, -1);
+				} else {
+					if (range != null) {
+						ex.getResponseHeaders().set("Content-Range",
+								"bytes " + from + "-" + (data.length - 1) + "/" + data.length);
+					}
+					ex.sendResponseHeaders(range == null ? 200 : 206, data.length - from);
+					ex.getResponseBody().write(data, from, data.length - from);
+				}
+				ex.close();
+			}
+		});
 		server.start();
+	}
+
+	private final Map<String, Integer> flakyCalls = new HashMap<String, Integer>();
+
+	JSONObject mtop(Map<String, String> q) throws Exception {
+		JSONObject answer = new JSONObject().put("api", q.get("api")).put("v", q.get("v"));
+		if (!"mtop.sys.createDeviceId".equals(q.get("api"))) {
+			return answer.put("ret", new JSONArray().put("FAIL_API_NOT_FOUND::接口不存在"));
+		}
+		JSONObject fields = new JSONObject(q.containsKey("data") ? q.get("data") : "{}");
+		if (!fields.has("c2")) {
+			return answer.put("ret", new JSONArray().put("FAIL_BIZ_PARAM_ERROR::缺少设备号"));
+		}
+		StringBuilder device = new StringBuilder();
+		for (String key : new String[] { "c0", "c1", "c2", "c3", "c4", "c5", "c6" }) {
+			device.append(fields.optString(key)).append('|');
+		}
+		byte[] md5 = MessageDigest.getInstance("MD5").digest(device.toString().getBytes("UTF-8"));
+		String id = String.format("%032x", new BigInteger(1, md5)).substring(0, 24);
+		return answer.put("ret", new JSONArray().put("SUCCESS::调用成功"))
+				.put("data", new JSONObject().put("device_id", id));
 	}
 
 	/** The feedback forms accepted so far, oldest first. */
@@ -163,7 +257,8 @@ public class BackendServer {
 
 	/** Answers one request; a thrown NotFound gives 404, any other exception 500. */
 	abstract static class Handler implements HttpHandler {
-		abstract byte[] answer(HttpExchange ex, Map<String, String> query) throws Exception;
+		/** query holds the URL's parameters and, for a POST, the form fields of the body. */
+		abstract byte[] answer(HttpExchange ex, Map<String, String> query, byte[] body) throws Exception;
 
 		@Override
 		public void handle(HttpExchange ex) throws IOException {
@@ -171,10 +266,11 @@ public class BackendServer {
 			byte[] body;
 			try {
 				Map<String, String> q = parseQuery(ex.getRequestURI().getRawQuery());
+				byte[] request = readAll(ex.getRequestBody());
 				if ("POST".equals(ex.getRequestMethod())) {
-					q.putAll(parseQuery(new String(readAll(ex.getRequestBody()), "UTF-8")));
+					q.putAll(parseQuery(new String(request, "UTF-8")));
 				}
-				body = answer(ex, q);
+				body = answer(ex, q, request);
 			} catch (NotFound e) {
 				code = 404;
 				body = new byte[0];

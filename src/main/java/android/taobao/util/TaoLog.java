@@ -1,0 +1,24 @@
+package android.taobao.util;
+
+import android.util.Log;
+
+/**
+ * SDK 日志
+ */
+public class TaoLog {
+	public static void Logd(String tag, String msg) {
+		Log.d(tag, String.valueOf(msg));
+	}
+
+	public static void Logi(String tag, String msg) {
+		Log.i(tag, String.valueOf(msg));
+	}
+
+	public static void Loge(String tag, String msg) {
+		Log.e(tag, String.valueOf(msg));
+	}
+
+	public static void Logv(String tag, String msg) {
+		Log.v(tag, String.valueOf(msg));
+	}
+}
