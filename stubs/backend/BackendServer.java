@@ -16,7 +16,8 @@
  * /mtop               api=mtop.sys.createDeviceId: a device id derived from the device fields in
  *                     data (c2, the IMEI, is required)
  * For the SDK's connectors: /echo (method, query and body back; gzip=1 compresses), /redirect?to=
- * (302), /large (a body over 3 MB), /flaky?key=&fail=N (503 for the first N calls of a key) and
+ * (302), /large (a body over 3 MB), /flaky?key=&fail=N[&pic=NAME] (503 for the first N calls of a
+ * key, then the call count or the picture NAME) and
  * /range/NAME (the picture NAME, honouring Range: 206, or 416 past its end).
  */
 package backend;
@@ -157,7 +158,8 @@ public class BackendServer {
 					calls = flakyCalls.containsKey(q.get("key")) ? flakyCalls.get(q.get("key")) + 1 : 1;
 					flakyCalls.put(q.get("key"), calls);
 				}
-				byte[] body = ("call " + calls).getBytes("UTF-8");
+				// pic=NAME answers with that picture once the failures are over
+				byte[] body = q.containsKey("pic") ? resource("img/" + q.get("pic")) : ("call " + calls).getBytes("UTF-8");
 				ex.sendResponseHeaders(calls <= intOf(q, "fail", 0) ? 503 : 200, body.length);
 				ex.getResponseBody().write(body);
 				ex.close();

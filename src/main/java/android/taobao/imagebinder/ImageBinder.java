@@ -251,6 +251,13 @@ public abstract class ImageBinder implements Handler.Callback{
 			return false;
 		}
 	}
+	/**
+	 * Gives a drawable a proxy no longer shows back to the image pool, if it came from there.
+	 */
+	protected void releaseDrawable(Drawable drawable){
+		if(drawable instanceof TBDrawable)
+			ImagePool.instance().releaseImageHandler(((TBDrawable)drawable).getImageHandler());
+	}
 	private DrawableProxy obtainProxyInMem(String fileName){
 		Drawable drawable = getDrawableInMem(fileName);
 		if(drawable != null){
