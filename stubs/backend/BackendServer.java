@@ -19,6 +19,11 @@
  * (302), /large (a body over 3 MB), /flaky?key=&fail=N[&pic=NAME] (503 for the first N calls of a
  * key, then the call count or the picture NAME) and
  * /range/NAME (the picture NAME, honouring Range: 206, or 416 past its end).
+ * /push?key=&msgs=a,b&then=500,...  long poll: the first call of a key streams each message with
+ *                     a lone-space keep-alive after it, later calls answer the statuses of then,
+ *                     and 502 once those are used up
+ * /res/NAME           the web resource NAME of res/, its Last-Modified (ms) from res/modified.tsv;
+ *                     304 when If-Modified-Since is not older
  */
 package backend;
 
@@ -34,6 +39,10 @@ import org.json.JSONObject;
 import java.io.BufferedReader;
 import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.concurrent.Executors;
 import java.util.zip.GZIPOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -153,11 +162,7 @@ public class BackendServer {
 		server.createContext("/flaky", new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
 				Map<String, String> q = parseQuery(ex.getRequestURI().getRawQuery());
-				int calls;
-				synchronized (flakyCalls) {
-					calls = flakyCalls.containsKey(q.get("key")) ? flakyCalls.get(q.get("key")) + 1 : 1;
-					flakyCalls.put(q.get("key"), calls);
-				}
+				int calls = call(q.get("key"));
 				// pic=NAME answers with that picture once the failures are over
 				byte[] body = q.containsKey("pic") ? resource("img/" + q.get("pic")) : ("call " + calls).getBytes("UTF-8");
 				ex.sendResponseHeaders(calls <= intOf(q, "fail", 0) ? 503 : 200, body.length);
@@ -184,10 +189,82 @@ public class BackendServer {
 				ex.close();
 			}
 		});
+		server.createContext("/push", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				try {
+					push(ex);
+				} catch (Exception e) {
+					ex.close();
+				}
+			}
+		});
+		server.createContext("/res/", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				try {
+					webResource(ex);
+				} catch (Exception e) {
+					ex.close();
+				}
+			}
+		});
+		// a long poll must not hold up the other requests
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 	}
 
 	private final Map<String, Integer> flakyCalls = new HashMap<String, Integer>();
+
+	/** Counts the calls of a key to /flaky or /push. */
+	int call(String key) {
+		synchronized (flakyCalls) {
+			int calls = flakyCalls.containsKey(key) ? flakyCalls.get(key) + 1 : 1;
+			flakyCalls.put(key, calls);
+			return calls;
+		}
+	}
+
+	void push(HttpExchange ex) throws Exception {
+		Map<String, String> q = parseQuery(ex.getRequestURI().getRawQuery());
+		int calls = call("push:" + q.get("key"));
+		if (calls > 1) {
+			String[] then = q.containsKey("then") ? q.get("then").split(",") : new String[0];
+			ex.sendResponseHeaders(calls - 2 < then.length ? Integer.parseInt(then[calls - 2]) : 502, -1);
+			ex.close();
+			return;
+		}
+		ex.sendResponseHeaders(200, 0);
+		OutputStream os = ex.getResponseBody();
+		for (String msg : q.get("msgs").split(",")) {
+			for (String part : new String[] { msg, " " }) {
+				os.write(part.getBytes("UTF-8"));
+				os.flush();
+				Thread.sleep(200);
+			}
+		}
+		os.close();
+	}
+
+	void webResource(HttpExchange ex) throws Exception {
+		String name = ex.getRequestURI().getPath().substring("/res/".length());
+		byte[] data = resource("res/" + name);
+		long modified = 0;
+		for (String[] row : readTable("res/modified.tsv")) {
+			modified = row[0].equals(name) ? Long.parseLong(row[1]) : modified;
+		}
+		String since = ex.getRequestHeaders().getFirst("If-Modified-Since");
+		SimpleDateFormat http = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.ENGLISH);
+		http.setTimeZone(TimeZone.getTimeZone("GMT"));
+		if (data == null) {
+			ex.sendResponseHeaders(404, -1);
+		} else if (since != null && modified / 1000 <= http.parse(since).getTime() / 1000) {
+			ex.sendResponseHeaders(304, -1);
+		} else {
+			ex.getResponseHeaders().set("Last-Modified", String.valueOf(modified));
+			ex.sendResponseHeaders(200, data.length);
+			ex.getResponseBody().write(data);
+		}
+		ex.close();
+	}
 
 	JSONObject mtop(Map<String, String> q) throws Exception {
 		JSONObject answer = new JSONObject().put("api", q.get("api")).put("v", q.get("v"));

@@ -1,0 +1,177 @@
+package android.taobao.datalogic;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ListDataLogicTest {
+
+	static class Item extends ItemDataObject {
+		final int n;
+
+		Item(int n) {
+			this.n = n;
+		}
+	}
+
+	/** Pages of two items numbered from page * 2; page 1 is the origin. */
+	static class Pages implements DataSource {
+		final List<String> cached = new ArrayList<String>();
+
+		public PageDataObject getData(Parameter p) {
+			int page = Integer.parseInt(p.getValue(ParameterBuilder.PAGE));
+			PageDataObject data = new PageDataObject();
+			data.data = new ItemDataObject[] { new Item(page * 2), null, new Item(page * 2 + 1) };
+			data.dealedTime = 99;
+			return data;
+		}
+
+		public void putCacheData(Parameter p, PageDataObject page) {
+			cached.add(p.getValue(ParameterBuilder.PAGE));
+		}
+	}
+
+	/** Keeps the page numbers of the first and last buffered page. */
+	static class Builder extends ParameterBuilder {
+		int first = 1, last = 0;
+
+		static Parameter page(int n) {
+			Parameter p = new Parameter();
+			p.putParam(PAGE, String.valueOf(n));
+			return p;
+		}
+
+		protected Parameter getOriginPageParam() {
+			return page(1);
+		}
+
+		protected Parameter getNxtPageParam() {
+			return page(last + 1);
+		}
+
+		protected Parameter getPrePageParam() {
+			return page(first - 1);
+		}
+
+		protected Parameter getFstPageParam() {
+			return page(first);
+		}
+
+		protected Parameter getLstPageParam() {
+			return page(last);
+		}
+
+		protected boolean removeFstPage(PageDataObject page) {
+			first++;
+			return true;
+		}
+
+		protected boolean putFstPage(PageDataObject page) {
+			first--;
+			return true;
+		}
+
+		protected boolean putLstPage(PageDataObject page) {
+			last++;
+			return true;
+		}
+
+		protected boolean removeLstPage(PageDataObject page) {
+			last--;
+			return true;
+		}
+
+		protected void clearState() {
+			first = 1;
+			last = 0;
+		}
+	}
+
+	static String numbers(ListDataLogic logic) {
+		List<ItemDataObject> items = logic.getItems();
+		int[] n = new int[items.size()];
+		for (int i = 0; i < n.length; i++) {
+			n[i] = ((Item) items.get(i)).n;
+		}
+		return Arrays.toString(n);
+	}
+
+	static void waitForItems(ListDataLogic logic, String items) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!items.equals(numbers(logic))) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("expected " + items + " but have " + numbers(logic));
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	@Test
+	public void pagesComeInTheirOrderAndThoseLeavingTheBufferAreCached() throws Exception {
+		Pages source = new Pages();
+		ListDataLogic logic = new ListDataLogic(source, new Builder(), 2);
+		final int[] received = new int[1];
+		logic.setStateListener(new StateListener() {
+			public void loadFinish() {
+			}
+
+			public void startReceive() {
+			}
+
+			public void dataReceived() {
+				received[0]++;
+			}
+
+			public void error(int type, String message) {
+			}
+
+			public void needUpdateSelection(int oldSelectItem, int nowSelectItem, int operateAction) {
+			}
+		});
+		logic.reload();
+		waitForItems(logic, "[2, 3]");
+		logic.nextPage();
+		waitForItems(logic, "[2, 3, 4, 5]");
+		assertEquals(0, logic.cachedPages.get(1).dealedTime);
+
+		// the buffer holds two pages: the third pushes page 1 out to the source's cache
+		logic.nextPage();
+		waitForItems(logic, "[4, 5, 6, 7]");
+		assertEquals(List.of("1"), source.cached);
+		logic.prePage();
+		waitForItems(logic, "[2, 3, 4, 5]");
+		assertEquals(List.of("1", "3"), source.cached);
+		assertEquals(4, received[0]);
+	}
+
+	@Test
+	public void rowCountsAndSizesFollowTheWidth() {
+		RichListRowManager rows = new RichListRowManager();
+		rows.setColumnWidth(100, 150);
+		rows.startProcessRealSize(340);
+		// (340 + 10 - 20) / 110 = 3 columns of (340 - 20 - 20) / 3 = 100
+		assertEquals(3, rows.getListItemCountOfRow());
+		assertEquals(100, rows.getRealItemWidth());
+		assertEquals(150, rows.getItemHeight());
+		assertEquals(2, rows.getListRowCount(7));
+		rows.setStateFinish(true);
+		assertEquals(3, rows.getListRowCount(7));
+		assertEquals(6, rows.getRawPosition(2));
+
+		rows.setColoumnNum(2);
+		rows.startProcessRealSize(340);
+		assertEquals(155, rows.getRealItemWidth());
+		assertEquals(232, rows.getItemHeight());
+	}
+}

@@ -1,0 +1,1 @@
+function showPrice(p) { return '￥ ' + p.toFixed(2); }
