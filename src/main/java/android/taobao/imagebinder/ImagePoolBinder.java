@@ -65,7 +65,10 @@ public class ImagePoolBinder extends ImageBinder {
 				urls.add(url);
 			}
 		}
-		group.resume();
+		// a paused binder keeps the url until resumeDownload
+		if (!paused) {
+			group.resume();
+		}
 	}
 
 	/** A url not yet handed to the pool is dropped. */

@@ -1,9 +1,9 @@
 package android.taobao.datalogic;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+
+import com.taobao.mobile.taoaddictive.AppTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,17 +106,6 @@ public class ListDataLogicTest {
 		return Arrays.toString(n);
 	}
 
-	static void waitForItems(ListDataLogic logic, String items) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!items.equals(numbers(logic))) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("expected " + items + " but have " + numbers(logic));
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-	}
-
 	@Test
 	public void pagesComeInTheirOrderAndThoseLeavingTheBufferAreCached() throws Exception {
 		Pages source = new Pages();
@@ -140,17 +129,17 @@ public class ListDataLogicTest {
 			}
 		});
 		logic.reload();
-		waitForItems(logic, "[2, 3]");
+		AppTestSupport.waitUntil(() -> "[2, 3]".equals(numbers(logic)));
 		logic.nextPage();
-		waitForItems(logic, "[2, 3, 4, 5]");
+		AppTestSupport.waitUntil(() -> "[2, 3, 4, 5]".equals(numbers(logic)));
 		assertEquals(0, logic.cachedPages.get(1).dealedTime);
 
 		// the buffer holds two pages: the third pushes page 1 out to the source's cache
 		logic.nextPage();
-		waitForItems(logic, "[4, 5, 6, 7]");
+		AppTestSupport.waitUntil(() -> "[4, 5, 6, 7]".equals(numbers(logic)));
 		assertEquals(List.of("1"), source.cached);
 		logic.prePage();
-		waitForItems(logic, "[2, 3, 4, 5]");
+		AppTestSupport.waitUntil(() -> "[2, 3, 4, 5]".equals(numbers(logic)));
 		assertEquals(List.of("1", "3"), source.cached);
 		assertEquals(4, received[0]);
 	}

@@ -17,6 +17,8 @@ import android.telephony.TelephonyManager;
 
 import backend.BackendServer;
 
+import com.taobao.mobile.taoaddictive.AppTestSupport;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceIdManagerTest {
@@ -61,16 +62,6 @@ public class DeviceIdManagerTest {
 		return n;
 	}
 
-	static void waitFor(Callable<Boolean> c) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!c.call()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("not reached in time");
-			}
-			Thread.sleep(20);
-		}
-	}
-
 	String sdFile() {
 		return Environment.getExternalStorageDirectory() + "/" + app.getPackageName() + "/.deviceidInfo/info.dat";
 	}
@@ -79,7 +70,7 @@ public class DeviceIdManagerTest {
 	public void createdIdIsSavedSecretlyAndAnnouncedThenReadBackWithoutAsking() throws Exception {
 		final DeviceIdManager m = newManager(mtop);
 		m.init(app, TTID, false);
-		waitFor(() -> broadcasts(DeviceIdManager.ACTION_CREATE_NEW_DEVICEID) == 1);
+		AppTestSupport.waitUntil(() -> broadcasts(DeviceIdManager.ACTION_CREATE_NEW_DEVICEID) == 1);
 		String id = m.getDeviceId();
 		assertEquals(24, id.length());
 		String saved = app.getSharedPreferences("deviceId_store", Context.MODE_PRIVATE).getString("deviceId_jsoniInfo", "");
@@ -91,13 +82,13 @@ public class DeviceIdManagerTest {
 		// next start: no server reachable, the saved id is used
 		final DeviceIdManager again = newManager("http://127.0.0.1:9/mtop");
 		again.init(app, TTID, false);
-		waitFor(() -> broadcasts(DeviceIdManager.ACTION_CREATE_NEW_DEVICEID) == 2);
+		AppTestSupport.waitUntil(() -> broadcasts(DeviceIdManager.ACTION_CREATE_NEW_DEVICEID) == 2);
 		assertEquals(id, again.getDeviceId());
 
 		// asking again clears what was saved and fetches a new one
 		again.mApiBaseUrl(mtop);
 		again.updateDeviceId();
-		waitFor(() -> broadcasts(DeviceIdManager.ACTION_CREATE_NEW_DEVICEID) == 3);
+		AppTestSupport.waitUntil(() -> broadcasts(DeviceIdManager.ACTION_CREATE_NEW_DEVICEID) == 3);
 		assertEquals(id, again.getDeviceId());
 		assertNotNull(FileAccesser.read(sdFile()));
 	}
@@ -107,7 +98,7 @@ public class DeviceIdManagerTest {
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
 		DeviceIdManager m = newManager(mtop);
 		m.init(app, TTID, false);
-		waitFor(() -> broadcasts(DeviceIdManager.ACTION_CREATE_NEW_DEVICEID_FAIL) == 1);
+		AppTestSupport.waitUntil(() -> broadcasts(DeviceIdManager.ACTION_CREATE_NEW_DEVICEID_FAIL) == 1);
 		assertTrue(m.getDeviceId() == null);
 	}
 }

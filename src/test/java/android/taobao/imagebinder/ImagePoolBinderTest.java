@@ -5,18 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
 import backend.BackendServer;
 
+import com.taobao.mobile.taoaddictive.AppTestSupport;
 import com.taobao.tao.imagepool.ImagePool;
 import com.taobao.tao.util.BitmapHelperFactory;
 import com.taobao.tao.util.IBitmapHelper;
@@ -29,10 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImagePoolBinderTest {
@@ -57,20 +54,6 @@ public class ImagePoolBinderTest {
 		app = RuntimeEnvironment.getApplication();
 		base = "http://127.0.0.1:" + BackendServer.start().getPort();
 		ImagePool.instance().Init(app, null, null);
-	}
-
-	static void waitUntil(Callable<Boolean> c) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			if (c.call()) {
-				return;
-			}
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("not reached in time");
-			}
-			Thread.sleep(20);
-		}
 	}
 
 	@Test
@@ -98,10 +81,12 @@ public class ImagePoolBinderTest {
 		String plain = base + "/img/a1002.png_128x128.jpg";
 		final ImageView first = new ImageView(app);
 		final ImageView second = new ImageView(app);
+		binder.pauseDownload();
 		assertFalse(binder.setImageDrawable(flaky, first));
 		assertSame(progress, first.getDrawable());
 		assertFalse(binder.setImageDrawable(plain, second));
-		waitUntil(() -> bound.size() == 2);
+		binder.resumeDownload();
+		AppTestSupport.waitUntil(() -> bound.size() == 2);
 		assertEquals(plain, bound.get(0));
 		assertEquals(flaky, bound.get(1));
 		DrawableProxy shown = (DrawableProxy) first.getDrawable();
@@ -141,7 +126,7 @@ public class ImagePoolBinderTest {
 		ImagePoolBinder binder = new ImagePoolBinder("kept", app, 1, 1);
 		final ImageView view = new ImageView(app);
 		binder.setImageDrawable(base + "/img/a1004.png_128x128.jpg", view);
-		waitUntil(() -> view.getDrawable() instanceof DrawableProxy);
+		AppTestSupport.waitUntil(() -> view.getDrawable() instanceof DrawableProxy);
 		assertEquals(1, dump.list().length);
 		binder.destroy();
 	}

@@ -14,6 +14,7 @@ import android.webkit.JsResult;
 
 import backend.BackendServer;
 
+import com.taobao.mobile.taoaddictive.AppTestSupport;
 import com.taobao.tao.nativeWebView.connectorhelper.HtmlConnHelper;
 
 import org.junit.Test;
@@ -26,22 +27,11 @@ import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeWebViewTest {
 	static final String CSS = "http://127.0.0.1:18765/res/common.css";
 	static final String JS = "http://127.0.0.1:18765/res/app.js";
-
-	static void waitFor(Callable<Boolean> c) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (!c.call()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("not reached in time");
-			}
-			Thread.sleep(50);
-		}
-	}
 
 	static String read(String path) throws Exception {
 		return new String(Files.readAllBytes(new File(path).toPath()), "UTF-8");
@@ -55,7 +45,7 @@ public class NativeWebViewTest {
 		counter.updateUsedCount(JS);
 		final ResourceUpdater first = ResourceUpdater.getInstance(app);
 		first.updateRes(new ThreadPage(1));
-		waitFor(() -> first.getLocalRes().size() == 2);
+		AppTestSupport.waitUntil(() -> first.getLocalRes().size() == 2);
 		List<String[]> local = first.getLocalRes();
 		// the more used resource comes first
 		assertEquals(JS, local.get(0)[0]);
@@ -73,7 +63,7 @@ public class NativeWebViewTest {
 		first.destory();
 		final ResourceUpdater again = ResourceUpdater.getInstance(app);
 		again.updateRes(new ThreadPage(1));
-		waitFor(() -> again.getLocalRes().size() == 2);
+		AppTestSupport.waitUntil(() -> again.getLocalRes().size() == 2);
 		assertTrue(read(cssFile).endsWith("/* local */"));
 
 		String page = new ResourceNativer().localize("<link href=\"" + CSS + "\"><p>x</p>", app);
