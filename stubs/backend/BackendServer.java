@@ -238,7 +238,7 @@ public class BackendServer {
 			for (String part : new String[] { msg, " " }) {
 				os.write(part.getBytes("UTF-8"));
 				os.flush();
-				Thread.sleep(200);
+				Thread.sleep(300);
 			}
 		}
 		os.close();

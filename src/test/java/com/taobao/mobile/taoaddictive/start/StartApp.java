@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 
@@ -39,8 +40,8 @@ public class StartApp {
 		final Intent[] next = new Intent[1];
 		AppTestSupport.waitUntil(() -> (next[0] = shadowOf(welcome).getNextStartedActivity()) != null);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().visible().get();
-		Thread.sleep(1000);
-		AppTestSupport.waitUntil(() -> true);
+		// the first search shows the waiting dialog and closes it when its answer is in
+		AppTestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
 		View root = main.getWindow().getDecorView();
 		System.out.println("=== main screen texts");
 		printTexts(root);
