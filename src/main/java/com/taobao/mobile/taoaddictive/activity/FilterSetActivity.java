@@ -94,24 +94,6 @@ public class FilterSetActivity extends BaseActivity {
 			}
 		});
 
-		genderGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
-			@Override
-			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				switch (checkedId) {
-				case R.id.radio_gender_male:
-					mFilterParams.sex = 1;
-					break;
-				case R.id.radio_gender_female:
-					mFilterParams.sex = 2;
-					break;
-				default:
-					mFilterParams.sex = 0;
-					break;
-				}
-				TBS.Page.ctrlClicked(CT.Button, "filter_gender_" + mFilterParams.sex);
-			}
-		});
-
 		findViewById(R.id.confirm_button).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -131,12 +113,29 @@ public class FilterSetActivity extends BaseActivity {
 		if (getIntent().getExtras() != null) {
 			params = FilterParams.obtain(getIntent().getExtras());
 		}
-		int sex = params.sex;
 		int minAge = params.minAge;
 		int maxAge = params.maxAge;
 		mFilterParams = params;
-		genderGroup.check(sex == 1 ? R.id.radio_gender_male
-				: sex == 2 ? R.id.radio_gender_female : R.id.radio_gender_all);
+		genderGroup.check(params.sex == 1 ? R.id.radio_gender_male
+				: params.sex == 2 ? R.id.radio_gender_female : R.id.radio_gender_all);
+		// set after the given choice is shown, so only the user's picks count as clicks
+		genderGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
+				switch (checkedId) {
+				case R.id.radio_gender_male:
+					mFilterParams.sex = 1;
+					break;
+				case R.id.radio_gender_female:
+					mFilterParams.sex = 2;
+					break;
+				default:
+					mFilterParams.sex = 0;
+					break;
+				}
+				TBS.Page.ctrlClicked(CT.Button, "filter_gender_" + mFilterParams.sex);
+			}
+		});
 		maxAgeBar.setProgress(maxAge);
 		minAgeBar.setProgress(minAge);
 		if (params.signs != null) {
