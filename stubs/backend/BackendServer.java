@@ -71,6 +71,7 @@ public class BackendServer {
 	final List<String[]> auctions = readTable("auctions.tsv");
 	final List<String[]> categories = readTable("categories.tsv");
 	final List<String[]> versions = readTable("upgrade.tsv");
+	final List<String[]> modifiedTimes = readTable("res/modified.tsv");
 	private final List<Map<String, String>> feedbacks = new ArrayList<Map<String, String>>();
 
 	/** The secret both sides sign forms with. */
@@ -248,7 +249,7 @@ public class BackendServer {
 		String name = ex.getRequestURI().getPath().substring("/res/".length());
 		byte[] data = resource("res/" + name);
 		long modified = 0;
-		for (String[] row : readTable("res/modified.tsv")) {
+		for (String[] row : modifiedTimes) {
 			modified = row[0].equals(name) ? Long.parseLong(row[1]) : modified;
 		}
 		String since = ex.getRequestHeaders().getFirst("If-Modified-Since");

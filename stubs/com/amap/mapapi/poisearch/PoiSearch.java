@@ -43,9 +43,9 @@ public class PoiSearch {
 				types.add(t);
 			}
 		}
+		String q = query.query == null ? "" : query.query.trim();
 		List<PoiItem> found = new ArrayList<PoiItem>();
 		for (PoiItem p : PoiData.all()) {
-			String q = query.query == null ? "" : query.query.trim();
 			if (q.length() > 0 && !p.getTitle().contains(q) && !p.getSnippet().contains(q)) {
 				continue;
 			}
