@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +69,8 @@ public class MainScreenSearchTest {
 
 	@Test
 	public void listShowsAuctionsLoadsTheNextPageAndBackReturnsToTheMap() throws Exception {
+		// a user's finger puts the screen in touch mode, where the list keeps no selected row
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 		MainActivity main = AppTestSupport.startMain();
 		final ListView rows = showList(main);
 		// 20 auctions and the load row
@@ -79,13 +82,20 @@ public class MainScreenSearchTest {
 		assertEquals("0.06公里", distance.getText().toString());
 		assertTrue(distance.getCompoundDrawables()[0] != null);
 
+		// an appended page keeps the scroll position, a replaced list shows its first row
+		rows.setSelection(10);
 		rows.performItemClick(null, 20, 0);
 		AppTestSupport.waitUntil(() -> rows.getAdapter().getCount() == 28);
 		assertEquals(AbsAuctionsAdapterRows.END, ((Auction) rows.getAdapter().getItem(27)).last);
+		assertEquals(10, rows.getFirstVisiblePosition());
+		rows.setSelection(17);
 
 		main.onBackPressed();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.auctions_map_view).getVisibility());
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.auctions_list_view).getVisibility());
+		showList(main);
+		AppTestSupport.waitUntil(() -> rows.getAdapter().getCount() == 21);
+		assertEquals(0, rows.getFirstVisiblePosition());
 	}
 
 	/** Row kinds of the auctions adapters. */

@@ -94,6 +94,8 @@ public class NativeWebViewTest {
 		assertEquals("http://shop.example/item?sid=s2", filter.getRedirectUrl("s2"));
 		filter.filtrate("http://login.example/in?redirectURL=http%3A%2F%2Fshop.example%2Fcart");
 		assertEquals("http://shop.example/cart?sid=s2", filter.getRedirectUrl("s2"));
+		filter.filtrate("http://login.example/in");
+		assertEquals("", filter.getRedirectUrl("s2"));
 	}
 
 	@Test

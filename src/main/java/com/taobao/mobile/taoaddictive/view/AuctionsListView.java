@@ -74,12 +74,14 @@ public class AuctionsListView extends FrameLayout {
 	public void setListData(List<Auction> list, boolean append, boolean hasNext) {
 		if (!append) {
 			data = new ArrayList<Auction>();
-			listView.setSelection(0);
 		}
 		if (list != null) {
 			data.addAll(list);
 		}
 		adapter.setData(data, geoPoint, hasNext);
 		adapter.notifyDataSetChanged();
+		if (!append) {
+			listView.setSelection(0);
+		}
 	}
 }
