@@ -9,9 +9,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListDataLogicTest {
@@ -26,7 +26,8 @@ public class ListDataLogicTest {
 
 	/** Pages of two items numbered from page * 2; page 1 is the origin. */
 	static class Pages implements DataSource {
-		final List<String> cached = new ArrayList<String>();
+		// written by the download thread after it has handed its page to the main thread
+		final List<String> cached = new CopyOnWriteArrayList<String>();
 
 		public PageDataObject getData(Parameter p) {
 			int page = Integer.parseInt(p.getValue(ParameterBuilder.PAGE));
@@ -137,10 +138,10 @@ public class ListDataLogicTest {
 		// the buffer holds two pages: the third pushes page 1 out to the source's cache
 		logic.nextPage();
 		AppTestSupport.waitUntil(() -> "[4, 5, 6, 7]".equals(numbers(logic)));
-		assertEquals(List.of("1"), source.cached);
+		AppTestSupport.waitUntil(() -> List.of("1").equals(source.cached));
 		logic.prePage();
 		AppTestSupport.waitUntil(() -> "[2, 3, 4, 5]".equals(numbers(logic)));
-		assertEquals(List.of("1", "3"), source.cached);
+		AppTestSupport.waitUntil(() -> List.of("1", "3").equals(source.cached));
 		assertEquals(4, received[0]);
 	}
 
