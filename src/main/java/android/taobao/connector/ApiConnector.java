@@ -62,7 +62,7 @@ public class ApiConnector {
 	public static void setStautsListener(ApiConnectorStatusListener l){
 		statusListener = l;
 	}
-	boolean cancelled;
+	volatile boolean cancelled;
 	public static void translateHost2ip(String host){
 		synchronized(hostToIp){
 			if( !hostToIp.containsKey(host)
@@ -225,6 +225,8 @@ public class ApiConnector {
 		ByteCountInputStream countStream = null;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		byte[] responseData = null;
+		// the caller's request headers, put back when the request fails so that a retry sends them again
+		Map requestHeaders = headers == null ? null : new HashMap(headers);
 		
 		try{
 			url = new URL(urlstr);
@@ -330,7 +332,7 @@ public class ApiConnector {
 						String location = httpConn.getHeaderField("location");
 						if(location != null){
 							if(!location.toLowerCase().startsWith("http")){
-		                		location = new URL("http", hostname, location).toString();
+		                		location = new URL(new URL(urlstr), location).toString();
 		                	}
 							if(responseCode == 305){
 			                	return doRequest( location,parameters, headers, siteNo );
@@ -353,7 +355,7 @@ public class ApiConnector {
 	                    
 	                    if(REDIRECT_LOCATION.equalsIgnoreCase(headerKey)){
 	                    	if(!headerValue.toLowerCase().startsWith("http")){
-	                    		headerValue = new URL("http", hostname, headerValue).toString();
+	                    		headerValue = new URL(new URL(urlstr), headerValue).toString();
 	                    	}
 	                    }
 	                    headers.put(headerKey.toLowerCase(), headerValue);
@@ -412,6 +414,7 @@ public class ApiConnector {
 			baos.reset();
 			if(headers != null){
 				headers.clear();
+				headers.putAll(requestHeaders);
 			}
 			throw new ApiException(this, e.getMessage());
 		}

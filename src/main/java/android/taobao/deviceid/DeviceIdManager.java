@@ -77,7 +77,7 @@ public class DeviceIdManager implements Runnable {
 		TaoLog.Logd("DeviceIdManager", "mydeviceId start runing：" + running + " creating:" + creating + " deviceId:" + this.deviceId);
 		this.context = context.getApplicationContext();
 		this.ttid = ttid;
-		this.newDevice = !isNewDevice;
+		this.newDevice = isNewDevice;
 		if (!running && !creating) {
 			SingleTask task = new SingleTask(this, 1);
 			task.start();

@@ -229,8 +229,8 @@ public class FileDir {
 		boolean needWrite = false;
 		ByteArrayOutputStream fo = new ByteArrayOutputStream();
 		// A newline at byte 13 marks a 13-digit timer header. Otherwise a default header is put in
-		// the rebuilt buffer.
-		if(dat.length > 0 && dat[13] == '\n'){
+		// the rebuilt buffer, and the file is rewritten with it so the stored offsets hold.
+		if(dat.length > 13 && dat[13] == '\n'){
 			String timerStr = new String(dat,0,13);
 			TaoLog.Logd("FileDir","Timer is exist: " + timerStr);
 			timer = Long.parseLong(timerStr);
@@ -246,10 +246,8 @@ public class FileDir {
 				e.printStackTrace();
 			}
 			
-			//兼容文件大小为零且不存在timer
-			if(dat.length == 0 ){
-				needWrite = true;
-			}
+			//兼容文件大小为零或不存在timer
+			needWrite = true;
 		}
 		// 一条文件信息的最小长度
 		int minFileNameLen = 0;
@@ -420,12 +418,14 @@ public class FileDir {
 		try {
 			File f = new File(dirPath, fileName);
 
-			// Entries whose file vanished from disk are purged here and reported as absent.
+			// Entries whose file vanished from disk are purged here, their records marked deleted,
+			// and reported as absent.
 			if (fileInfoMap.containsKey(f.getAbsolutePath())) {
 				if (!f.exists()) {
 					FileInfo info = (FileInfo) fileInfoMap.get(f.getAbsolutePath());
 					fileInfoMap.remove(f.getAbsolutePath());
 					infoQueue.remove(info);
+					writeFileInfo(infoCreator.onUpdateFileInfo(info.getFileName(), info, 3, 0));
 					return null;
 				} else
 					fileInfo = (FileInfo) fileInfoMap.get(f.getAbsolutePath());

@@ -194,10 +194,13 @@ public abstract class ImageBinder implements Handler.Callback{
 					((DrawableProxy)object).recycle();
 				}
 			}else if(!object.equals(fileName)){
-					// The view was waiting for another url, so that download is cancelled. A
-					// repeat call for the same pending url returns false without a second
-					// download.
+					// The view was waiting for another url, so that download is cancelled, its
+					// progress drawable given back and its scale type restored. A repeat call for
+					// the same pending url returns false without a second download.
 					cancelDownload((String)object);
+					releaseDrawable((Drawable)progressDrawables.remove(view));
+					if(!background && scaleTypes.get(view) != null)
+						((ImageView)view).setScaleType((ScaleType)scaleTypes.remove(view));
 			}else{
 				TaoLog.Logi("ImageBinder", "rebind and loading:" + fileName);
 				return false;
@@ -281,7 +284,7 @@ public abstract class ImageBinder implements Handler.Callback{
 			if(holder == null){
 				return true;
 			}
-			updateBoundDrawables(backgroundMap, holder.getUrl(), true, holder);
+			bindProxy(backgroundMap, holder.getUrl(), true, holder);
 			// A proxy not yet on a view goes to the first waiting image view; if it already has
 			// one, each waiting view gets a fresh proxy.
 			if(holder.getBindedView() == null)
@@ -363,8 +366,8 @@ public abstract class ImageBinder implements Handler.Callback{
 				    	progressDrawables.remove(bindedView);
 				    }
 				    
-					// When the listener handles the bind, the entry keeps its url String, so the
-					// view still counts as pending.
+					// A listener returning true has drawn the image itself; the proxy is still
+					// recorded as bound.
 					if(listener == null || listener.onImageBind(url, background, boundProxy.getRealDrawable(), bindedView) == false){
 						if(background)
 							bindedView.setBackgroundDrawable(boundProxy);
@@ -378,10 +381,10 @@ public abstract class ImageBinder implements Handler.Callback{
 							bindedView.startAnimation(AnimationUtils.loadAnimation(application,animationId));
 							TaoLog.Logd("ImageBinder", "animation:" + bindedView.toString());
 						}
-						boundProxy.setBindedView(bindedView);
-						map.put(bindedView, boundProxy);
-						TaoLog.Logd("ImageBinder","image download and bind:" + url);
 					}
+					boundProxy.setBindedView(bindedView);
+					map.put(bindedView, boundProxy);
+					TaoLog.Logd("ImageBinder","image download and bind:" + url);
 				}
 			}
 		}

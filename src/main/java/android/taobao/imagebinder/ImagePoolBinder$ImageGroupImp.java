@@ -53,7 +53,9 @@ public class ImagePoolBinder$ImageGroupImp extends ImageGroupBase{
 				binder.urls.remove(index);
 				binder.urls.add(url);
 			}
-			resume();
+			// a group the caller paused stays paused
+			if(!binder.paused)
+				resume();
 		}
 	}
 	

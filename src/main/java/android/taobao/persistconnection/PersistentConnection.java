@@ -14,6 +14,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Vector;
 import java.util.zip.GZIPInputStream;
 
@@ -49,8 +50,11 @@ public class PersistentConnection extends ApiConnector implements PersistentConn
 	public void confirmNetworkType(Context context) {
 		
 		ConnectivityManager connManager2 = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE); 
-		NetworkInfo.State state2 = connManager2.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState(); 
-		NetworkInfo.State state3 = connManager2.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState(); 
+		// A device without a mobile radio, or without Wi-Fi, has no info of that type.
+		NetworkInfo wifi = connManager2.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo mobile = connManager2.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo.State state2 = wifi == null ? null : wifi.getState(); 
+		NetworkInfo.State state3 = mobile == null ? null : mobile.getState(); 
 		  
 		if(NetworkInfo.State.CONNECTED == state2) { 
 			mobileConnected = false;
@@ -86,8 +90,9 @@ public class PersistentConnection extends ApiConnector implements PersistentConn
 	public void notifyPersistConnDone(int returnCode, String info, Object response) {
 		TaoLog.Logd("push", "notifyPersistConnDone:" + returnCode);
 		if (observers == null) return;
-		Object temp[] = new Object[observers.size()];
-		synchronized (this) {
+		Object temp[];
+		synchronized (observers) {
+			temp = new Object[observers.size()];
 			observers.copyInto(temp);
 		}
 		for (int i = 0, n = temp.length; i < n; i++) {
@@ -225,24 +230,23 @@ public class PersistentConnection extends ApiConnector implements PersistentConn
 						TaoLog.Logd("push", "persistent result:"
 								+ new String(res));
 
-						// A lone space is a keep-alive; it drops any buffered bytes.
+						// A lone space is a keep-alive; it ends the message buffered before it, however
+						// many reads that message took.
 						if(1 == read && ' ' == b[0]){
 							TaoLog.Logd("push", "receive a empty push");
-							
+							if (res.length > 1) {
+								notifyPersistConnDone(1, "success", Arrays.copyOf(res, res.length - 1));
+							}
 							baos.reset();
 							retryCount = 0;
 							
 							continue;
 						}
-						
-						// A short read marks the end of a message: reads of 2048 then 952 bytes
-						// deliver one 3000-byte message.
-						if (read < 2048) {
-							
-							notifyPersistConnDone(1, "success", res);
-							baos.reset();
-							retryCount = 0;
-						} 
+					}
+					// The end of the answer ends the message buffered before it too.
+					if (isPersistentConn && baos.size() > 0) {
+						notifyPersistConnDone(1, "success", baos.toByteArray());
+						retryCount = 0;
 					}
 				} else {
 					

@@ -81,6 +81,25 @@ public class ApiConnectorTest {
 		assertEquals("GET r=1 ", connector("/redirect?to=" + to).syncConnect(null, headers));
 		assertEquals("200", headers.get(ApiConnector.RESPONSE_CODE));
 		assertEquals("8", headers.get(ApiConnector.CONTENT_LENGTH));
+		// a relative location stays on the server's own port
+		String relative = URLEncoder.encode("/echo?r=2", "UTF-8");
+		assertEquals("GET r=2 ", connector("/redirect?to=" + relative).syncConnect(null, new HashMap()));
+	}
+
+	@Test
+	public void retryAfterANetworkErrorSendsTheCallersHeadersAgain() {
+		final int[] calls = new int[1];
+		// the first attempt goes to a closed port, the retry to the server
+		ApiConnector c = new ApiConnector(RuntimeEnvironment.getApplication(), "test", new TextHelper(base + "/range/a1001.png") {
+			@Override
+			public String getApiUrl() {
+				return calls[0]++ == 0 ? "http://localhost:9/range/a1001.png" : super.getApiUrl();
+			}
+		}, null);
+		HashMap headers = new HashMap();
+		headers.put("Range", "bytes=10-");
+		c.syncConnect(null, headers);
+		assertEquals("206", headers.get(ApiConnector.RESPONSE_CODE));
 	}
 
 	@Test

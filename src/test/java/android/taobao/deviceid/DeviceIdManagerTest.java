@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.taobao.connector.ApiConnector;
 import android.taobao.filecache.FileAccesser;
 import android.taobao.util.Base64;
 import android.taobao.util.DESede;
@@ -28,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceIdManagerTest {
@@ -69,8 +72,16 @@ public class DeviceIdManagerTest {
 	@Test
 	public void createdIdIsSavedSecretlyAndAnnouncedThenReadBackWithoutAsking() throws Exception {
 		final DeviceIdManager m = newManager(mtop);
-		m.init(app, TTID, false);
-		AppTestSupport.waitUntil(() -> broadcasts(DeviceIdManager.ACTION_CREATE_NEW_DEVICEID) == 1);
+		final List<String> asked = new CopyOnWriteArrayList<String>();
+		ApiConnector.setStautsListener((code, size, millis, url) -> asked.add(url));
+		try {
+			m.init(app, TTID, false);
+			AppTestSupport.waitUntil(() -> broadcasts(DeviceIdManager.ACTION_CREATE_NEW_DEVICEID) == 1);
+		} finally {
+			ApiConnector.setStautsListener(null);
+		}
+		// the server is told what the caller said of the device
+		assertTrue(asked.get(0), asked.get(0).contains("new_devices=false"));
 		String id = m.getDeviceId();
 		assertEquals(24, id.length());
 		String saved = app.getSharedPreferences("deviceId_store", Context.MODE_PRIVATE).getString("deviceId_jsoniInfo", "");

@@ -14,6 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -60,6 +62,31 @@ public class FileDirTest {
 		assertTrue(again.clear());
 		assertTrue(again.isEmpty());
 		assertFalse(new File(root, "b/3.txt").exists());
+	}
+
+	@Test
+	public void anIndexWithoutItsTimerOrCutShortIsTakenAndRewritten() throws Throwable {
+		FileDir dir = open();
+		dir.write("c1", text("1"));
+		dir.write("c2", text("2"));
+		dir.finalize();
+		// an older index: the same records without the timer line
+		Path index = new File(root, FileDir.FILEINFO).toPath();
+		byte[] all = Files.readAllBytes(index);
+		Files.write(index, Arrays.copyOfRange(all, 14, all.length));
+		FileDir older = open();
+		assertEquals("1", new String(older.read("c1")));
+		older.write("c3", text("3"));
+		older.finalize();
+		FileDir again = open();
+		assertEquals("1", new String(again.read("c1")));
+		assertEquals("2", new String(again.read("c2")));
+		assertEquals("3", new String(again.read("c3")));
+		again.finalize();
+
+		// an index cut short by an interrupted write
+		Files.write(index, "12345".getBytes());
+		assertTrue(open().isEmpty());
 	}
 
 	@Test

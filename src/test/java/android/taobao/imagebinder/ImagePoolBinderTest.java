@@ -105,6 +105,51 @@ public class ImagePoolBinderTest {
 	}
 
 	@Test
+	public void backgroundAndSelfDrawnViewsKeepTheirPictureAndARebindRestoresTheScale() throws Exception {
+		ImagePoolBinder binder = new ImagePoolBinder("views", app, 3, 0);
+		final List<String> bound = new ArrayList<String>();
+		binder.setImageBinderListener(new ImageBinder$ImageBinderListener() {
+			public boolean onImageBind(String url, boolean background, Drawable drawable, View view) {
+				bound.add(url);
+				// image views are drawn by the listener itself
+				return !background;
+			}
+
+			public boolean onProgressBind(String url, Drawable drawable, View view) {
+				return false;
+			}
+		});
+		String forBackground = base + "/img/a1005.png_128x128.jpg";
+		String forImage = base + "/img/a1006.png_128x128.jpg";
+		View back = new View(app);
+		ImageView drawn = new ImageView(app);
+		binder.setBackgroundDrawable(forBackground, back);
+		binder.setImageDrawable(forImage, drawn);
+		AppTestSupport.waitUntil(() -> bound.size() == 2);
+		assertFalse(((DrawableProxy) back.getBackground()).isRecycled());
+		assertEquals(64, back.getBackground().getIntrinsicWidth());
+		// the picture the listener drew counts as bound
+		assertTrue(binder.setImageDrawable(forImage, drawn));
+
+		// a view waiting behind the progress picture gets its own scale back with a picture in memory
+		final Drawable progress = new ColorDrawable(0xFF90CAF9);
+		binder.showProgress(true);
+		binder.setProgressImageMaker(new ImageBinder$ProgressImageMaker() {
+			public Drawable getProgressImage(int percent) {
+				return progress;
+			}
+		});
+		ImageView waiting = new ImageView(app);
+		waiting.setScaleType(ImageView.ScaleType.FIT_XY);
+		binder.pauseDownload();
+		assertFalse(binder.setImageDrawable(base + "/img/a1007.png_128x128.jpg", waiting));
+		assertEquals(ImageView.ScaleType.CENTER, waiting.getScaleType());
+		assertTrue(binder.setImageDrawable(forBackground, waiting));
+		assertEquals(ImageView.ScaleType.FIT_XY, waiting.getScaleType());
+		binder.destroy();
+	}
+
+	@Test
 	public void registeredHelperDecodesWhatItSupportsElseTheDefaultDecodes() throws Exception {
 		BitmapHelperFactory.registerHelper(textPictures("TXT"));
 		assertEquals(7, BitmapHelperFactory.Bytes2Bimap("TXT data".getBytes(), "k").getWidth());

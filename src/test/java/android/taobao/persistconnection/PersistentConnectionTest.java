@@ -2,6 +2,10 @@ package android.taobao.persistconnection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import backend.BackendServer;
 
@@ -43,6 +47,17 @@ public class PersistentConnectionTest {
 		List<String> seen = pushes("key=all&msgs=hello,world&then=500", false);
 		assertEquals(List.of(PersistentConnection.PERSISTENT_OK + ":hello", PersistentConnection.PERSISTENT_OK + ":world",
 				String.valueOf(PersistentConnection.PERSISTENT_ERROR),
+				String.valueOf(PersistentConnection.PERSISTENT_BADGATEWAY)), seen);
+	}
+
+	@Test
+	public void aMessageOfAWholeReadBufferArrivesOnADeviceWithoutMobileRadio() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		String exact = "x".repeat(2048);
+		List<String> seen = pushes("key=exact&msgs=" + exact + ",world", false);
+		assertEquals(List.of(PersistentConnection.PERSISTENT_OK + ":" + exact, PersistentConnection.PERSISTENT_OK + ":world",
 				String.valueOf(PersistentConnection.PERSISTENT_BADGATEWAY)), seen);
 	}
 

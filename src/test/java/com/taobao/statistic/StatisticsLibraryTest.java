@@ -59,6 +59,7 @@ public class StatisticsLibraryTest {
 	public void shortLineUsesDashForMissingSections() {
 		assertEquals("(PAGE_LEAVE){Page:Main,Resident:5ms,NetworkTraffic:-B,Kvs:-}",
 				TraceLogTranslator.translate("1||2||Page_Main||2002||5"));
+		assertEquals("(NoMatch){Page:Main,arg1:-,arg2:-,arg3:-,Kvs:-}", TraceLogTranslator.translate("1||2||Page_Main"));
 	}
 
 	@Test

@@ -62,13 +62,19 @@ public class TraceLogTranslator {
 	
 	
 	/**
-	 * eventID must be a decimal integer, or parseInt throws NumberFormatException.
+	 * An eventID that is no decimal integer, such as the "-" of a missing section, is taken as -1,
+	 * which no translator knows, so the NoMatch line is given.
 	 */
 	private static String translateSections(String pageName, String eventID,
 			String arg1, String arg2, String arg3, String kvs) {
 		String transLog = "";
 		
-		int eventCode = Integer.parseInt(eventID);
+		int eventCode = -1;
+		try {
+			eventCode = Integer.parseInt(eventID);
+		} catch (NumberFormatException e) {
+			// left at -1
+		}
 
 		// 反解析出事件类型
 		int catetory = eventCode / 1000;

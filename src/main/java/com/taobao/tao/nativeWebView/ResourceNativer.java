@@ -29,7 +29,7 @@ public class ResourceNativer{
 				ru.updateUsedCount(sres[0]);
 				File temp = new File(sres[1]);
 				if (temp.exists())
-					tmp = tmp.replace(sres[0], "file:/" + sres[1]);
+					tmp = tmp.replace(sres[0], "file://" + sres[1]);
 
 			}
 		}

@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -64,8 +65,8 @@ public class ResourceUpdater {
 		folder = context.getFilesDir();
 
 		// to keep a list of all the resources that has been verified under the
-		// update logic
-		updatedRes = new ArrayList<String[]>();
+		// update logic; the list is synchronized, as pages read it while the update thread adds
+		updatedRes = Collections.synchronizedList(new ArrayList<String[]>());
 	}
 
 	/**

@@ -67,7 +67,7 @@ public class NativeWebViewTest {
 		assertTrue(read(cssFile).endsWith("/* local */"));
 
 		String page = new ResourceNativer().localize("<link href=\"" + CSS + "\"><p>x</p>", app);
-		assertEquals("<link href=\"file:/" + cssFile + "\"><p>x</p>", page);
+		assertEquals("<link href=\"file://" + cssFile + "\"><p>x</p>", page);
 		assertEquals(1, counter.readUsedCount(CSS));
 	}
 
