@@ -12,6 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.koubei.Build;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -44,7 +47,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,8 +67,15 @@ public class AppJobsTest {
 		System.clearProperty("http.proxyPort");
 	}
 
+	/** The suggestion and picture loaders' threads alive now. */
+	static long loaderThreads() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getName().equals("LoadHandler") || t.getName().equals("loadThread")).count();
+	}
+
 	@Test
 	public void switchCitySuggestsByPrefixAndMovesTheMapToThePick() throws Exception {
+		long loaders = loaderThreads();
 		DatabaseHelper.init(RuntimeEnvironment.getApplication());
 		MainActivity main = AppTestSupport.startMain();
 		AuctionsMapView map = MainScreenTest.mapView(main);
@@ -72,7 +84,8 @@ public class AppJobsTest {
 		shadowOf(main).clickMenuItem(R.id.menu_switch_city);
 		Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
 
-		SwitchCityActivity page = Robolectric.buildActivity(SwitchCityActivity.class, request).setup().get();
+		ActivityController<SwitchCityActivity> c = Robolectric.buildActivity(SwitchCityActivity.class, request).setup();
+		SwitchCityActivity page = c.get();
 		final AutoCompleteTextView input = (AutoCompleteTextView) page.findViewById(R.id.filter_input_edittext);
 		input.setText("hang");
 		AppTestSupport.waitUntil(() -> input.getAdapter() != null);
@@ -85,6 +98,11 @@ public class AppJobsTest {
 		AuctionsPoiOverlay found = MainScreenSearchTest.waitForNewOverlay(main, before);
 		assertEquals(new GeoPoint(30274100, 120155100), map.getMapView().getMapCenter());
 		assertEquals("3027180-12016490", MainScreenTest.poi(found, 0).getId());
+
+		// the closed pages end their loaders' threads
+		c.pause().stop().destroy();
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(main);
+		AppTestSupport.waitUntil(() -> loaderThreads() <= loaders);
 	}
 
 	@Test
@@ -156,6 +174,24 @@ public class AppJobsTest {
 		assertTrue(welcome.isFinishing());
 	}
 
+	/** The colour the screen shows at the middle of the view, drawn once more. */
+	static int drawnColourAt(View view) {
+		View screen = view.getRootView();
+		Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(shot));
+		Rect r = new Rect();
+		view.getGlobalVisibleRect(r);
+		return shot.getPixel(r.centerX(), r.centerY());
+	}
+
+	/** Real drawing runs in a sandbox of its own, which starts no second backend. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void tipsMaskLeavesTheHighlightedButtonUncoveredFromItsFirstDrawing() throws Exception {
+		View button = MenuPagesTest.startMain().findViewById(R.id.switch_view_button);
+		assertEquals(drawnColourAt(button), drawnColourAt(button));
+	}
+
 	@Test
 	public void tipsShowOnceOnTheMapAndOnTheList() throws Exception {
 		MainActivity first = AppTestSupport.startMain();
@@ -194,6 +230,9 @@ public class AppJobsTest {
 		AuctionsPoiOverlay before = MainScreenTest.mapView(main).getCurrentAuctionsPoiOverlay();
 		NetworkUtil.regConnectivityReceiver(main);
 		setNetwork(false);
+		// a device without a mobile radio
+		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		AppTestSupport.waitUntil(() -> main.getString(R.string.message_disconnect_network)
 				.equals(ShadowToast.getTextOfLatestToast()));

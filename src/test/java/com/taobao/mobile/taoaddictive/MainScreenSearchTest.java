@@ -1,13 +1,17 @@
 package com.taobao.mobile.taoaddictive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.location.Location;
+import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -19,13 +23,20 @@ import com.aliyun.map.location.AliLocationManager;
 import com.taobao.mobile.taoaddictive.activity.FilterSetActivity;
 import com.taobao.mobile.taoaddictive.activity.MainActivity;
 import com.taobao.mobile.taoaddictive.activity.TreasureDetailActivity;
+import com.taobao.mobile.taoaddictive.adapter.AbsAuctionsAdapter;
 import com.taobao.mobile.taoaddictive.adapter.SearchSuggestionAdapter;
 import com.taobao.mobile.taoaddictive.entity.Auction;
+import com.taobao.mobile.taoaddictive.entity.AuctionsPoi;
 import com.taobao.mobile.taoaddictive.entity.FilterParams;
+import com.taobao.mobile.taoaddictive.entity.SearchParams;
 import com.taobao.mobile.taoaddictive.entity.SearchSuggestion;
 import com.taobao.mobile.taoaddictive.entity.map.AuctionsPoiOverlay;
+import com.taobao.mobile.taoaddictive.service.SearchService;
 import com.taobao.mobile.taoaddictive.util.Constants;
 import com.taobao.mobile.taoaddictive.view.AuctionsMapView;
+import com.taobao.mobile.taoaddictive.view.widget.AsyncScrollLoader;
+import com.taobao.mobile.taoaddictive.webrpc.CategoryConnHelper;
+import com.taobao.mobile.taoaddictive.webrpc.ResponseStatus;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,6 +46,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenSearchTest {
@@ -172,6 +187,9 @@ public class MainScreenSearchTest {
 		assertEquals("连衣裙", ((TextView) again.findViewById(R.id.button_cat_leve_1)).getText().toString());
 		// only the nearest place sells dresses within 400 m
 		assertEquals(1, MainScreenTest.mapView(again).getCurrentAuctionsPoiOverlay().size());
+
+		// the children of the id asked for
+		assertEquals("衬衫", new CategoryConnHelper(again).getCategorysById("30", 0).get(0).name);
 	}
 
 	/** Waits for the category popup's list and picks the row (row 0 is "all"). */
@@ -198,6 +216,25 @@ public class MainScreenSearchTest {
 		assertEquals("3027800-12012150", MainScreenTest.poi(found, 0).getId());
 		ImageButton icon = (ImageButton) main.findViewById(R.id.filter_detail_button);
 		assertEquals(R.drawable.ic_top_filter_enable, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+		// a repeated search takes the filter it is given
+		final List<List<AuctionsPoi>> got = new ArrayList<List<AuctionsPoi>>();
+		SearchService service = new SearchService(main, new SearchService.PoisResultUpdateCallback() {
+			public void onPoiListResult(ResponseStatus status, List<AuctionsPoi> poiList) {
+				got.add(poiList);
+			}
+
+			public void onPoiDetailResult(ResponseStatus status, AuctionsPoi poi) {
+			}
+		}, null);
+		SearchParams around = SearchParams.getNewInstance(main.getIntent().<Location>getParcelableExtra(Constants.MAPPING_KEY_LOCATION));
+		around.distance = SearchParams.DISTANCE_DEFAULT;
+		service.doSearch(around, FilterParams.obtain());
+		AppTestSupport.waitUntil(() -> got.size() == 1);
+		assertEquals(3, got.get(0).size());
+		service.doSearch(over40);
+		AppTestSupport.waitUntil(() -> got.size() == 2);
+		assertEquals(1, got.get(1).size());
 	}
 
 	@Test
@@ -236,6 +273,21 @@ public class MainScreenSearchTest {
 		final ListView rows = showList(main);
 		// the served picture is 64 pixels wide, the loading one 129
 		AppTestSupport.waitUntil(() -> imageWidth(rows) == 64);
+
+		// the picture loader tells a scroll listener of its own on the UI thread
+		AsyncScrollLoader<?> loader = (AsyncScrollLoader<?>) ((AbsAuctionsAdapter) rows.getAdapter()).getAsyncOnScrollListener(rows);
+		final List<Thread> told = new CopyOnWriteArrayList<Thread>();
+		loader.setExtraOnScrollListener(new AbsListView.OnScrollListener() {
+			public void onScrollStateChanged(AbsListView view, int state) {
+				told.add(Thread.currentThread());
+			}
+
+			public void onScroll(AbsListView view, int first, int visible, int total) {
+			}
+		});
+		loader.onScroll(rows, 0, 5, rows.getAdapter().getCount());
+		AppTestSupport.waitUntil(() -> !told.isEmpty());
+		assertSame(Looper.getMainLooper().getThread(), told.get(0));
 	}
 
 	/** Width of the picture the first visible row shows, 0 before it has one. */

@@ -10,18 +10,27 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import backend.BackendServer;
+
 import com.amap.mapapi.core.GeoPoint;
 import com.amap.mapapi.map.MapView;
 import com.taobao.mobile.taoaddictive.activity.MainActivity;
 import com.taobao.mobile.taoaddictive.entity.AuctionsPoi;
+import com.taobao.mobile.taoaddictive.entity.SearchParams;
 import com.taobao.mobile.taoaddictive.entity.map.AuctionsPoiItem;
 import com.taobao.mobile.taoaddictive.entity.map.AuctionsPoiOverlay;
 import com.taobao.mobile.taoaddictive.view.AuctionsMapView;
+import com.taobao.mobile.taoaddictive.webrpc.PoiQueryConnHelper;
+import com.taobao.mobile.taoaddictive.webrpc.ResponseStatus;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -57,6 +66,27 @@ public class MainScreenTest {
 		assertEquals(3, overlay.size());
 		AuctionsPoi nearest = poi(overlay, 0);
 		assertEquals("3027950-12012350", nearest.getId());
+	}
+
+	@Test
+	public void poiAnswerPutsTheNearestPlaceFirstAndTakesAnEmptyList() throws Exception {
+		BackendServer.start();
+		PoiQueryConnHelper helper = new PoiQueryConnHelper(RuntimeEnvironment.getApplication());
+		SearchParams around = SearchParams.getNewInstance();
+		around.posx = 12012310;
+		around.posy = 3027910;
+		around.distance = SearchParams.DISTANCE_DEFAULT;
+		helper.scan(around, null);
+		// an answer that lists a farther place before the nearest
+		String nearest = "{pos_x:12012350,pos_y:3027950,snippet:'near'}";
+		ResponseStatus status = helper.syncPaser(("{httpStatus:1,errorCode:'',content:{nearestPoi:" + nearest
+				+ ",poiList:[{pos_x:12013321,pos_y:3026802,snippet:'far'}," + nearest + "]}}").getBytes("GBK"));
+		assertEquals(ResponseStatus.STATUS_CORRECT, status.status);
+		assertEquals(Arrays.asList("near", "far"),
+				helper.getPoiList().stream().map(p -> p.snippet).collect(Collectors.toList()));
+		// an answer with no place is no data, not a network error
+		status = helper.syncPaser(("{httpStatus:0,errorCode:'',content:{nearestPoi:" + nearest + ",poiList:[]}}").getBytes("GBK"));
+		assertEquals(ResponseStatus.STATUS_NO_DATA, status.status);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.taobao.mobile.taoaddictive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +57,9 @@ public class MenuPagesTest {
 			Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
 			assertEquals(pages[i].getName(), started.getComponent().getClassName());
 		}
+		// an item of no page, such as home, opens nothing
+		shadowOf(main).clickMenuItem(android.R.id.home);
+		assertNull(shadowOf(main).getNextStartedActivityForResult());
 	}
 
 	@Test

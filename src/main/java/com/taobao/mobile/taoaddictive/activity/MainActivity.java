@@ -368,7 +368,7 @@ public class MainActivity extends BaseMapActivity {
 			mSearchParams.distance = 0;
 			aucListView.setGeoPoint(mGeoPoint,
 					StringUtils.makeAddressString(getContext(), poi.snippet));
-			if (!poi.isRich && poi.valueStatus == "correct") {
+			if (!poi.isRich && "correct".equals(poi.valueStatus)) {
 				searchService.doAsyncSearch(mSearchParams, mFilterParams);
 			}
 			isSearchAround = false;// 在地图模式下搜索附近的自定义poi,则传入搜索时需传入poi作为中心
@@ -585,13 +585,13 @@ public class MainActivity extends BaseMapActivity {
 		public void onEnterClick(int index, AuctionsPoiItem item) {
 			TBS.Page.ctrlClicked(CT.Dialog, "poi_popup_window");
 			AuctionsPoi poi = item.getAuctionsPoi();
-			if (!poi.isRich && poi.valueStatus == "correct") {
+			if (!poi.isRich && "correct".equals(poi.valueStatus)) {
 				mSearchParams.posx = poi.longitude;
 				mSearchParams.posy = poi.latitude;
 				mSearchParams.distance = 0;
 				aucListView.setGeoPoint(mGeoPoint,
 						StringUtils.makeAddressString(getContext(), poi.snippet));
-				if (!poi.isRich && poi.valueStatus == "correct") {
+				if (!poi.isRich && "correct".equals(poi.valueStatus)) {
 					searchService.doAsyncSearch(mSearchParams, mFilterParams);
 				}
 				isSearchAround = false;// 在地图模式下搜索附近的自定义poi,则传入搜索时需传入poi作为中心
@@ -848,6 +848,10 @@ public class MainActivity extends BaseMapActivity {
 	protected void onPreDestroy() {
 		NetworkUtil.unRegConnectivityReceiver(getContext());
 		TBS.uninit();
+		// the loaders' threads end with the screen
+		searchSuggestionsLoader.destroy();
+		((AbsAuctionsAdapter) ((ListView) findViewById(R.id.auctions_listview)).getAdapter()).destroy();
+		((AbsAuctionsAdapter) aucMapView.getAuctionsGallery().getAdapter()).destroy();
 	}
 
 	@Override
@@ -1150,7 +1154,7 @@ public class MainActivity extends BaseMapActivity {
 				}
 				progressDlg.show();
 				GeoPoint point = new GeoPoint(lat, lon);
-				aucListView.setGeoPoint(mGeoPoint,city);
+				aucListView.setGeoPoint(point,city);
 				// The center and scope are read only after the map has moved, so the search covers
 				// the new city view.
 				aucMapView.moveCenter(point,new Runnable() {

@@ -200,4 +200,10 @@ public class SwitchCityActivity extends BaseActivity {
 		setResult(BaseActivity.ACTIVITY_RESULT_CANCELED);
 		super.onBackPressed();
 	}
+
+	@Override
+	protected void onPreDestroy() {
+		// the suggestion loader's thread ends with the page
+		searchInputListener.destroy();
+	}
 }

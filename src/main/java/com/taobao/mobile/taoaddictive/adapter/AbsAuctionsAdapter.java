@@ -159,6 +159,13 @@ public abstract class AbsAuctionsAdapter extends BaseAdapter {
         return mContext;
     }
 
+    /**
+     * Ends the picture loader's thread when the screen is destroyed.
+     */
+    public void destroy() {
+        loader.destroy();
+    }
+
     @Override
     public int getCount() {
         // An empty or null list has no footer either, so the count is 0, not 1.

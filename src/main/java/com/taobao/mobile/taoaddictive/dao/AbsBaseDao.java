@@ -82,13 +82,14 @@ public abstract class AbsBaseDao<T> {
     }
 
     /**
-     * An SQLException from execSQL is caught here and never reaches the caller.
+     * An SQLException from execSQL is logged here and never reaches the caller.
      */
     private void executeDML(RawQueryParams p) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         try {
             db.execSQL(p.sql, p.args);
         } catch (SQLException e) {
+            e.printStackTrace();
             finallizeSQL(null, db);
         }
     }

@@ -52,9 +52,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// It is the file the helper opens.
 		dbfile = context.getDatabasePath(DBConst.DB_FILE_NAME).getPath();
 		
-		// The copy happens only when the file is missing and the preference flag is still false,
-		// so once the flag is stored the copy is never repeated.
-		if (!new File(dbfile).exists()) {
+		// The copy runs while the preference flag is false, when the file is missing or a copy
+		// before failed; the flag is stored only after a copy that worked, and then the copy is
+		// never repeated.
+		if (!new File(dbfile).exists() || !SharedPreferenceHelper.getInstance(context).getBoolean(DB_INIT_KEY, false)) {
 			
 			SharedPreferenceHelper sphelper =  SharedPreferenceHelper.getInstance(context);
 			inited = sphelper.getBoolean(DB_INIT_KEY, false);
@@ -68,10 +69,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				SQLiteDatabase db = dbhelper.getWritableDatabase();
 				//close
 				db.close();
-				dbhelper.initFile();
-				
-				// Stored in preferences so later starts skip the copy.
-				inited = true;
+				// Stored in preferences so later starts skip the copy, only once the copy is done.
+				inited = dbhelper.initFile();
 				sphelper.putBoolean(DB_INIT_KEY, inited);
 				
 			}
@@ -91,11 +90,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		Log.d(TAG, "db count:" + count);
 		
 		c.moveToFirst();
-		while (!c.isLast()) {
+		while (!c.isAfterLast()) {
 			String cityName = c.getString(c.getColumnIndexOrThrow("chineseName"));
 			Log.d(TAG, "db name:" + cityName);
 			c.moveToNext();
 		}
+		c.close();
 	}
 	
 	DatabaseHelper(Context context, String name, int version) {
@@ -136,7 +136,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 	
 	
-	public void initFile() {
+	/**
+	 * Returns whether the bundled database was copied.
+	 */
+	public boolean initFile() {
 
 		try {
 
@@ -158,10 +161,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			fos.close();
 			is.close();
 			Log.d(TAG, "file output finish");
+			return true;
 		}
 		catch (Exception er) {
 			er.printStackTrace();
 			Log.e(TAG, er.toString());
+			return false;
 		}
 	}
 	

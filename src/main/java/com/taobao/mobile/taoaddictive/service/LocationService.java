@@ -141,12 +141,14 @@ public class LocationService {
 			// the wait.
 			waiting = true;
 			sLbsManager.getCurrentLocation(sLocListener);
-			// The loop rechecks waiting after each wake-up. An interrupt is logged and the wait
+			// The loop rechecks waiting after each wake-up, and under the lock before waiting, so a
+			// callback between the two checks is not missed. An interrupt is logged and the wait
 			// resumes.
 			while (waiting) {
 				try {
 					synchronized (sLock) {
-						sLock.wait();
+						if (waiting)
+							sLock.wait();
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();

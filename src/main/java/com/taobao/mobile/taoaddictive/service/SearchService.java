@@ -235,7 +235,9 @@ public class SearchService{
 		if(mSearchParams == null)
 			return;
 		
-		// Repeats the stored search with its current page and append settings.
+		// Repeats the stored search with its current page and append settings, and the filters
+		// given.
+		mFilterParams = filterParams;
 		new SearchTask().execute(mSearchParams);
 	}
 	

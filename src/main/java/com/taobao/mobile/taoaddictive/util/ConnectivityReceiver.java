@@ -56,8 +56,9 @@ public class ConnectivityReceiver extends BroadcastReceiver
 		NetworkInfo apn = manager.getNetworkInfo(0);
 		NetworkInfo wifi = manager.getNetworkInfo(1);
 
-		// Acts only when both mobile and wifi are down.
-		if (!apn.isConnected() && !wifi.isConnected())
+		// Acts only when both mobile and wifi are down. A device without a mobile radio, or
+		// without wifi, has no info of that type.
+		if ((apn == null || !apn.isConnected()) && (wifi == null || !wifi.isConnected()))
 		{
 		    if (this.useCallback) {
 		        if (this.callback != null) {

@@ -207,15 +207,14 @@ public class TipsContainer extends FrameLayout {
             offset.x = tmpRect.left;
             offset.y = tmpRect.top;
 
-            // The holes are drawn into mBitmap after it has been put on screen, so they appear
-            // from the next draw on. Nothing here fills them again.
-            canvas.drawBitmap(mBitmap, 0, 0, null);
-
+            // The holes are drawn into mBitmap before it is put on screen, so the first draw shows
+            // them. Nothing here fills them again.
             for (int i = 0 ; i < highLightViews.size() ; i++) {
                 highLightViews.get(i).getGlobalVisibleRect(tmpRect);
                 tmpRect.offset(-offset.x, -offset.y);
                 mCanvas.drawRect(tmpRect, mPaint); // 绘制指定区域
             }
+            canvas.drawBitmap(mBitmap, 0, 0, null);
         }
     }
 }

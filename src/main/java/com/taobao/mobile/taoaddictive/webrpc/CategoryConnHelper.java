@@ -48,10 +48,11 @@ public class CategoryConnHelper extends AbsConnectorHelper {
 	}
 
 	/**
-	 * Returns null if the last parse failed. Otherwise it returns the list from the latest
-	 * response that held categories.
+	 * Asks for the children of id. Returns null if the last parse failed. Otherwise it returns
+	 * the list from the latest response that held categories.
 	 */
 	public List<Category> getCategorysById(String id, int offset) {
+		curId = id;
 		doRequest();
 		if (parseFailure) {
 			return null;

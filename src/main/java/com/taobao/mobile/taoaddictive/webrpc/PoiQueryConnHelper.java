@@ -85,12 +85,14 @@ public class PoiQueryConnHelper extends AbsConnectorHelper {
 			// The callback runs for each created item and records nearestPoi, minDistance and
 			// nearestIndex.
 			poiList = AuctionsPoi.createListFromJSONArray(array, nearestCheckListener);
-			// When the closest item is not first, its slot takes the detailed record, and slot 0
-			// then takes the closest item.
-			if(nearestIndex > 0){
-				poiList.set(nearestIndex, detailPoi);
+			// When the closest item is not first, it swaps places with the first item. An empty
+			// list is left as it is.
+			if(poiList != null && !poiList.isEmpty()){
+				if(nearestIndex > 0){
+					poiList.set(nearestIndex, poiList.get(0));
+				}
+				poiList.set(0, nearestPoi);
 			}
-			poiList.set(0, nearestPoi);
 		}else{
 			// The size check keeps listIndex inside a list left by an earlier scan, and skips a
 			// null list.

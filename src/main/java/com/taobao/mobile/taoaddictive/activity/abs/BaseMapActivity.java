@@ -59,7 +59,7 @@ public abstract class BaseMapActivity extends MapActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
     	Intent intent = new Intent();
-    	// Each known menu id picks the page to open.
+    	// Each known menu id picks the page to open; any other item opens none.
     	switch (item.getItemId()) {
     	case R.id.menu_feedback:
     		intent.setClass(this, FeedbackActivity.class);
@@ -74,7 +74,7 @@ public abstract class BaseMapActivity extends MapActivity {
     		intent.setClass(this, AboutActivity.class);
     		break;
     	default:
-    		break;
+    		return super.onOptionsItemSelected(item);
     	}
     	// The menu item id doubles as the request code, so a returned result tells which menu
     	// entry started it.

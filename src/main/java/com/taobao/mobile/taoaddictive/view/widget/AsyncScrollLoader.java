@@ -260,6 +260,13 @@ public class AsyncScrollLoader<T> implements AbsListView.OnScrollListener, Adapt
         }
     }
 
+    /**
+     * Ends the load thread. The screen that owns the list calls it when it is destroyed.
+     */
+    public void destroy() {
+        loadHandler.getLooper().quit();
+    }
+
     public synchronized void clearCache() {
         if (imageCache != null) {
             imageCache.evictAll();
@@ -324,9 +331,8 @@ public class AsyncScrollLoader<T> implements AbsListView.OnScrollListener, Adapt
                 scrolling = false;
                 // Each onScroll while idle, such as after a data or position change, schedules an
                 // idle drain 200 ms later unless scrolling starts first. The drain calls
-                // onScrollStateChanged on the load thread, so the outer listener can be called off
-                // the UI thread.
-                loadHandler.postDelayed(new Runnable() {
+                // onScrollStateChanged on the UI thread, as the outer listener expects.
+                uiHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (!scrolling) {
@@ -376,7 +382,7 @@ public class AsyncScrollLoader<T> implements AbsListView.OnScrollListener, Adapt
                     // as idle at once.
                     if (scrolling) {
                         scrolling = false;
-                        loadHandler.postDelayed(new Runnable() {
+                        uiHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 if (!scrolling) {

@@ -56,6 +56,13 @@ public abstract class AsyncSuggestionLoader<T> implements TextWatcher {
 
 
     /**
+     * Ends the load thread. The screen that owns the input calls it when it is destroyed.
+     */
+    public void destroy() {
+        loadThread.quit();
+    }
+
+    /**
      * Loads suggestions for the given input text on the load thread.
      */
     public abstract List<T> getSuggestion(String s);
