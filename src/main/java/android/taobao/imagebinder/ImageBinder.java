@@ -28,10 +28,10 @@ public abstract class ImageBinder implements Handler.Callback{
 	private Map imageMap;
 	private Map backgroundMap;
 	private SafeHandler handler;
-	private ImageBinder$ImageBinderListener listener;
+	private ImageBinderListener listener;
 	private long delayTime;
 	private boolean showProgress;
-	private ImageBinder$ProgressImageMaker progressImageMaker;
+	private ProgressImageMaker progressImageMaker;
 	private Map progressDrawables;
 	private ScaleType progressScaleType;
 	private Map scaleTypes;
@@ -129,7 +129,7 @@ public abstract class ImageBinder implements Handler.Callback{
 		}
 	}
 	
-	public void setImageBinderListener(ImageBinder$ImageBinderListener listener){
+	public void setImageBinderListener(ImageBinderListener listener){
 		this.listener = listener;
 	}
 	
@@ -160,7 +160,7 @@ public abstract class ImageBinder implements Handler.Callback{
 
 	public abstract void destroy();
 	
-	public void setProgressImageMaker(ImageBinder$ProgressImageMaker maker){
+	public void setProgressImageMaker(ProgressImageMaker maker){
 		progressImageMaker = maker;
 	}
 	private Drawable getProgressDrawable(int progress){
@@ -421,5 +421,23 @@ public abstract class ImageBinder implements Handler.Callback{
 				handler.sendMessage(msg);
 			}
 		}
+	}
+
+	/**
+	 * Told before a picture or a progress image goes on a view; returning true means the listener put
+	 * it there itself.
+	 */
+	public interface ImageBinderListener {
+		public boolean onImageBind(String url, boolean background, Drawable drawable, View view);
+
+		public boolean onProgressBind(String url, Drawable drawable, View view);
+	}
+
+	public interface ProgressImageMaker {
+		/**
+		 * progress is 0 when binding starts, then a multiple of 10 up to 100; returning null shows no
+		 * progress image.
+		 */
+		public Drawable getProgressImage(int progress);
 	}
 }

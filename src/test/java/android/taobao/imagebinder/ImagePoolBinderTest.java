@@ -61,13 +61,13 @@ public class ImagePoolBinderTest {
 		ImagePoolBinder binder = new ImagePoolBinder("pictures", app, 3, 0);
 		final Drawable progress = new ColorDrawable(0xFF90CAF9);
 		binder.showProgress(true);
-		binder.setProgressImageMaker(new ImageBinder$ProgressImageMaker() {
+		binder.setProgressImageMaker(new ImageBinder.ProgressImageMaker() {
 			public Drawable getProgressImage(int percent) {
 				return percent == 0 ? progress : null;
 			}
 		});
 		final List<String> bound = new ArrayList<String>();
-		binder.setImageBinderListener(new ImageBinder$ImageBinderListener() {
+		binder.setImageBinderListener(new ImageBinder.ImageBinderListener() {
 			public boolean onImageBind(String url, boolean background, Drawable drawable, View view) {
 				bound.add(url);
 				return false;
@@ -108,7 +108,7 @@ public class ImagePoolBinderTest {
 	public void backgroundAndSelfDrawnViewsKeepTheirPictureAndARebindRestoresTheScale() throws Exception {
 		ImagePoolBinder binder = new ImagePoolBinder("views", app, 3, 0);
 		final List<String> bound = new ArrayList<String>();
-		binder.setImageBinderListener(new ImageBinder$ImageBinderListener() {
+		binder.setImageBinderListener(new ImageBinder.ImageBinderListener() {
 			public boolean onImageBind(String url, boolean background, Drawable drawable, View view) {
 				bound.add(url);
 				// image views are drawn by the listener itself
@@ -134,7 +134,7 @@ public class ImagePoolBinderTest {
 		// a view waiting behind the progress picture gets its own scale back with a picture in memory
 		final Drawable progress = new ColorDrawable(0xFF90CAF9);
 		binder.showProgress(true);
-		binder.setProgressImageMaker(new ImageBinder$ProgressImageMaker() {
+		binder.setProgressImageMaker(new ImageBinder.ProgressImageMaker() {
 			public Drawable getProgressImage(int percent) {
 				return progress;
 			}
