@@ -177,9 +177,9 @@ public class ApiConnector {
 				e.printStackTrace();
 				YTS.onCaughException(e);
 				TaoLog.Loge("ApiConnector retry", "url:" + helper.getApiUrl() + ";Time:" + i);		
-				long retryCount = (i + 1) * 2;
+				long waitSeconds = (i + 1) * 2;
 				try {
-					Thread.sleep(retryCount * 1000);
+					Thread.sleep(waitSeconds * 1000);
 				} catch (InterruptedException e1) {
 					YTS.onCaughException(e1);
 					TaoLog.Loge("ApiConnector", "ApiConnector retry Sleep has been interrupted, go ahead");

@@ -6,8 +6,8 @@ class ConnectionStats {
     int connectCount;
     int successCount;
 
-    ConnectionStats(PersistentConnection paramPersistentConnection) {
-        owner = paramPersistentConnection;
+    ConnectionStats(PersistentConnection connection) {
+        owner = connection;
     }
 
     /**

@@ -8,8 +8,8 @@ import android.taobao.util.TaoLog;
 class NetworkStateReceiver extends BroadcastReceiver {
     final PersistentConnection connection;
 
-    NetworkStateReceiver(PersistentConnection persistentconnection) {
-        connection = persistentconnection;
+    NetworkStateReceiver(PersistentConnection connection) {
+        this.connection = connection;
     }
 
     /**

@@ -49,17 +49,17 @@ public class PersistentConnection extends ApiConnector implements PersistentConn
 	 */
 	public void confirmNetworkType(Context context) {
 		
-		ConnectivityManager connManager2 = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE); 
+		ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE); 
 		// A device without a mobile radio, or without Wi-Fi, has no info of that type.
-		NetworkInfo wifi = connManager2.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		NetworkInfo mobile = connManager2.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		NetworkInfo.State state2 = wifi == null ? null : wifi.getState(); 
-		NetworkInfo.State state3 = mobile == null ? null : mobile.getState(); 
+		NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo.State wifiState = wifi == null ? null : wifi.getState(); 
+		NetworkInfo.State mobileState = mobile == null ? null : mobile.getState(); 
 		  
-		if(NetworkInfo.State.CONNECTED == state2) { 
+		if(NetworkInfo.State.CONNECTED == wifiState) { 
 			mobileConnected = false;
 			wifiConnected = true;
-		}else if(NetworkInfo.State.CONNECTED == state3) { 
+		}else if(NetworkInfo.State.CONNECTED == mobileState) { 
 			mobileConnected = true;
 			wifiConnected = false;
 		}else{
@@ -77,8 +77,8 @@ public class PersistentConnection extends ApiConnector implements PersistentConn
 	
 	ConnectionStats stats = new ConnectionStats(this);
 
-	public PersistentConnection(String arg0, ApiProperty arg1) {
-		super(arg0, arg1);
+	public PersistentConnection(String url, ApiProperty property) {
+		super(url, property);
 	}
 
 	private BroadcastReceiver networkReceiver = new NetworkStateReceiver(this);
@@ -128,8 +128,6 @@ public class PersistentConnection extends ApiConnector implements PersistentConn
 	 * Only clears the flag; the loop stops after the current read returns or at its next check.
 	 */
 	public void disconnPersistence(){
-		// seconds since the connection was started; computed but not used
-		long intervalTime = (System.currentTimeMillis() - stats.lastStartTime) / 1000;
 		isPersistentConn = false;
 		TaoLog.Logd("push", "persistent disconnPersistence:" + isPersistentConn );
 	}

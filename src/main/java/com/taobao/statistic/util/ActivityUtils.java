@@ -15,9 +15,9 @@ public class ActivityUtils {
     {
         if(context != null)
         {
-            ActivityManager activitymanager = (ActivityManager)context.getSystemService("activity");
-            if(activitymanager != null) {
-            	 List list = activitymanager.getRunningTasks(1);
+            ActivityManager activityManager = (ActivityManager)context.getSystemService("activity");
+            if(activityManager != null) {
+            	 List list = activityManager.getRunningTasks(1);
                  if(list != null && list.size() > 0) {
                 	 return ((android.app.ActivityManager.RunningTaskInfo)list.get(0)).topActivity;
                  }
@@ -39,10 +39,10 @@ public class ActivityUtils {
         if(context == null)
             return true;
         packageName = context.getPackageName();
-        ActivityManager activitymanager = (ActivityManager)context.getSystemService("activity");
-        if(activitymanager == null)
+        ActivityManager activityManager = (ActivityManager)context.getSystemService("activity");
+        if(activityManager == null)
             return true;
-        List runningApps = activitymanager.getRunningAppProcesses();
+        List runningApps = activityManager.getRunningAppProcesses();
         if(runningApps == null)
             return true;
         

@@ -52,10 +52,10 @@ public class TrafficStatsReader {
 	 */
 	private static long getUidRxBytesCompat(int uid) {
 		long result = 0;
-		Object[] obj = { uid };
-		Object obj1 = ReflectUtils.invokeStatic("android.net.TrafficStats", "getUidRxBytes", obj, int.class);
-		if (obj1 != null && obj1 instanceof Long) {
-			Long lResult = (Long) obj1;
+		Object[] args = { uid };
+		Object value = ReflectUtils.invokeStatic("android.net.TrafficStats", "getUidRxBytes", args, int.class);
+		if (value != null && value instanceof Long) {
+			Long lResult = (Long) value;
 			// -1 表示不支持
 			if (lResult == -1L) {
 				lResult = 0L;
@@ -69,10 +69,10 @@ public class TrafficStatsReader {
 
 	private static long getUidTxBytesCompat(int uid) {
 		long result = 0;
-		Object[] obj = { uid };
-		Object obj1 = ReflectUtils.invokeStatic("android.net.TrafficStats", "getUidTxBytes", obj, int.class);
-		if (obj1 != null && obj1 instanceof Long) {
-			Long lResult = (Long) obj1;
+		Object[] args = { uid };
+		Object value = ReflectUtils.invokeStatic("android.net.TrafficStats", "getUidTxBytes", args, int.class);
+		if (value != null && value instanceof Long) {
+			Long lResult = (Long) value;
 			// -1 表示不支持
 			if (lResult == -1L) {
 				lResult = 0L;
