@@ -334,7 +334,7 @@ public class ApiConnector {
 							if(!location.toLowerCase().startsWith("http")){
 		                		location = new URL(new URL(urlstr), location).toString();
 		                	}
-							if(responseCode == 305){
+							if(responseCode == HttpURLConnection.HTTP_USE_PROXY){
 			                	return doRequest( location,parameters, headers, siteNo );
 			                }else{
 			                	return doRequest(location,null,headers,siteNo);

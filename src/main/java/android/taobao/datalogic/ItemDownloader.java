@@ -28,7 +28,7 @@ class ItemDownloader implements Runnable {
 
 		PageDataObject pageData = null;
 		if (p != null)
-			pageData = (PageDataObject) logic.dataSource.getData(p);
+			pageData = logic.dataSource.getData(p);
 
 		// 处理完后判断是否需要剃头（正常数据的情况）
 		// 首页左边和尾页右边一般都是empty的神器，所以在此不考虑这种情况的回调（异常情况交给DataReceive来判断）

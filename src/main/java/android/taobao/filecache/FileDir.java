@@ -19,8 +19,7 @@ import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Operation codes handed to FileInfoCreator.onUpdateFileInfo; the methods below pass the literals
- * 1 to 4, which match these.
+ * Operation codes handed to FileInfoCreator.onUpdateFileInfo.
  */
 public class FileDir {
 	public final static int READ = 0x01;
@@ -149,7 +148,7 @@ public class FileDir {
 						infoQueue.remove(deleteFiles.get(index));
 						deleteFiles.set(index, infoCreator.onUpdateFileInfo(
 								((FileInfo) deleteFiles.get(index)).getFileName(),
-								(FileInfo) deleteFiles.get(index), 3, 0));
+								(FileInfo) deleteFiles.get(index), DELETE, 0));
 						writeFileInfo((FileInfo) deleteFiles.get(index));
 					} finally {
 						lock.unlock();
@@ -194,7 +193,7 @@ public class FileDir {
 				FileInfo deleteFile = (FileInfo) fileInfoMap.get(fileName);
 				fileInfoMap.remove(file.getAbsolutePath());
 				infoQueue.remove(deleteFile);
-				writeFileInfo(infoCreator.onUpdateFileInfo(deleteFile.getFileName(), deleteFile, 3, 0));
+				writeFileInfo(infoCreator.onUpdateFileInfo(deleteFile.getFileName(), deleteFile, DELETE, 0));
 				TaoLog.Logd("FileDir", "delete time cost:" + (System.currentTimeMillis() - t));
 				return true;
 			}
@@ -327,7 +326,7 @@ public class FileDir {
 		if (clearArray!=null) {
 			int i = 0;
 			while (i < clearArray.length) {
-				success &= deleteFile(((FileInfo) clearArray[i]).getFileName());
+				success &= deleteFile(clearArray[i].getFileName());
 				i++;
 			}
 		}
@@ -425,7 +424,7 @@ public class FileDir {
 					FileInfo info = (FileInfo) fileInfoMap.get(f.getAbsolutePath());
 					fileInfoMap.remove(f.getAbsolutePath());
 					infoQueue.remove(info);
-					writeFileInfo(infoCreator.onUpdateFileInfo(info.getFileName(), info, 3, 0));
+					writeFileInfo(infoCreator.onUpdateFileInfo(info.getFileName(), info, DELETE, 0));
 					return null;
 				} else
 					fileInfo = (FileInfo) fileInfoMap.get(f.getAbsolutePath());
@@ -535,7 +534,7 @@ public class FileDir {
 				// re-added with its new stamp.
 				infoQueue.remove(readFile);
 				fileUpdateInfo = infoCreator.onUpdateFileInfo(
-						readFile.getFileName(), readFile, 1, timer++);
+						readFile.getFileName(), readFile, READ, timer++);
 				// The advanced timer is persisted so stamps keep increasing across restarts.
 				writeTimer(timer);
 				fileInfoMap.put(fileUpdateInfo.getFileName(), fileUpdateInfo);
@@ -611,7 +610,7 @@ public class FileDir {
 					TaoLog.Logd("FileDir", "writed file exist");
 					FileInfo writeFile = (FileInfo) fileInfoMap.get(f.getAbsolutePath());
 					infoQueue.remove(writeFile);
-					writeFile = infoCreator.onUpdateFileInfo(writeFile.getFileName(), writeFile, 2, timer++);
+					writeFile = infoCreator.onUpdateFileInfo(writeFile.getFileName(), writeFile, WRITE, timer++);
 					writeTimer(timer);
 					fileInfoMap.put(writeFile.getFileName(), writeFile);
 					infoQueue.put(writeFile);
@@ -619,7 +618,7 @@ public class FileDir {
 					TaoLog.Logd("FileDir", "write time cost:" + (System.currentTimeMillis() - s));
 				} else {
 					TaoLog.Logd("FileDir", "writed file do not exist");
-					FileInfo createInfo = infoCreator.onUpdateFileInfo( f.getAbsolutePath(), null, 4, timer++);
+					FileInfo createInfo = infoCreator.onUpdateFileInfo( f.getAbsolutePath(), null, CREATE, timer++);
 					writeTimer(timer);
 					try {
 						// New records are appended at the current end of the index file.

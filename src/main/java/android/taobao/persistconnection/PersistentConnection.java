@@ -163,7 +163,7 @@ public class PersistentConnection extends ApiConnector implements PersistentConn
 			// on each pass; only received data or a new start resets retryCount.
 			if(retryCount > MAX_RETRY_TIME){
 				TaoLog.Logd("push", "persistent conn:retry failed");
-				notifyPersistConnDone(2, "fail", null);
+				notifyPersistConnDone(PERSISTENT_RETRYFAIL, "fail", null);
 			} 
 			try {
 				// While offline, the loop polls every networkWaitTime ms until
@@ -196,7 +196,7 @@ public class PersistentConnection extends ApiConnector implements PersistentConn
 				TaoLog.Logd("push", "persistent HttpURLConnection.responseCode :" + responseCode);
 
 				boolean success = HttpURLConnection.HTTP_OK == responseCode
-						|| 203 == responseCode;
+						|| HttpURLConnection.HTTP_NOT_AUTHORITATIVE == responseCode;
 
 				if (success) {
 					stats.successCount++;
@@ -233,7 +233,7 @@ public class PersistentConnection extends ApiConnector implements PersistentConn
 						if(1 == read && ' ' == b[0]){
 							TaoLog.Logd("push", "receive a empty push");
 							if (res.length > 1) {
-								notifyPersistConnDone(1, "success", Arrays.copyOf(res, res.length - 1));
+								notifyPersistConnDone(PERSISTENT_OK, "success", Arrays.copyOf(res, res.length - 1));
 							}
 							baos.reset();
 							retryCount = 0;
@@ -243,13 +243,13 @@ public class PersistentConnection extends ApiConnector implements PersistentConn
 					}
 					// The end of the answer ends the message buffered before it too.
 					if (isPersistentConn && baos.size() > 0) {
-						notifyPersistConnDone(1, "success", baos.toByteArray());
+						notifyPersistConnDone(PERSISTENT_OK, "success", baos.toByteArray());
 						retryCount = 0;
 					}
 				} else {
 					
 					// 502 ends the loop entirely instead of retrying.
-					if(502 == responseCode){
+					if(HttpURLConnection.HTTP_BAD_GATEWAY == responseCode){
 						TaoLog.Logd("push", "persistent PERSISTENT_BADGATEWAY");
 						notifyPersistConnDone(PERSISTENT_BADGATEWAY, "fail", null);
 						break;

@@ -1,6 +1,5 @@
 package com.taobao.tao.nativeWebView;
 
-import android.app.Application;
 import android.content.Context;
 import android.taobao.connector.ApiConnector;
 import android.taobao.threadpool2.ThreadPage;
@@ -14,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -222,7 +222,7 @@ public class ResourceUpdater {
 		public updateThread(Context context) {
 
 			ApiConnector connector = new ApiConnector(
-					(Application) context.getApplicationContext(), "", helper,
+					context.getApplicationContext(), "", helper,
 					null);
 
 			this.connector = connector;
@@ -285,7 +285,7 @@ public class ResourceUpdater {
 					resCode = Integer.parseInt(headers.get("response-code"));
 				TaoLog.Loge("RES_CODE:", resCode + "");
 
-				if (resCode == 200 && data != null
+				if (resCode == HttpURLConnection.HTTP_OK && data != null
 						&& data.length() > 0 && !data.contains("html")) {
 
 					if (headers.containsKey("last-modified"))
@@ -329,13 +329,13 @@ public class ResourceUpdater {
 				}
 
 				synchronized (ResourceUpdater.this) {
-					if (resCode == 200
-							|| resCode == 304) {
+					if (resCode == HttpURLConnection.HTTP_OK
+							|| resCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
 
 						preparedRes.set(mark, null);
 
 						// 只有被检测过的资源的版本才会被存储
-						if (resCode == 200 && filepass) {
+						if (resCode == HttpURLConnection.HTTP_OK && filepass) {
 
 							if (lastModifiedTime != 0) {
 								SimpleDateFormat formatter = new SimpleDateFormat(
@@ -350,7 +350,7 @@ public class ResourceUpdater {
 							}
 							updatedRes.add(res);
 						}
-						if (resCode == 304) {
+						if (resCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
 							updatedRes.add(res);
 						}
 
