@@ -32,11 +32,10 @@ public class Build {
     public static String CLIENT_CITY_NAME = null;
     public static String CLIENT_CITY_CODE = null;
     /**
-     * Same value as POS_INVAILD_VALUE, meaning no stored location. X holds longitude and Y holds
-     * latitude.
+     * POS_INVAILD_VALUE means no stored location. X holds longitude and Y holds latitude.
      */
-    public static int CLIENT_CITY_LOCATION_X = 181000000; //经度 
-    public static int CLIENT_CITY_LOCATION_Y = 181000000; //纬度 
+    public static int CLIENT_CITY_LOCATION_X = Build.POS_INVAILD_VALUE; //经度 
+    public static int CLIENT_CITY_LOCATION_Y = Build.POS_INVAILD_VALUE; //纬度 
     
     private static boolean mHasInited = false;
     public static int CLIENT_SCREEN_W;

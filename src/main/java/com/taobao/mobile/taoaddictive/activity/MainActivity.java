@@ -32,6 +32,7 @@ import com.amap.mapapi.core.AMapException;
 import com.amap.mapapi.core.GeoPoint;
 import com.amap.mapapi.core.PoiItem;
 import com.taobao.mobile.taoaddictive.R;
+import com.taobao.mobile.taoaddictive.activity.abs.BaseActivity;
 import com.taobao.mobile.taoaddictive.activity.abs.BaseMapActivity;
 import com.taobao.mobile.taoaddictive.adapter.AbsAuctionsAdapter;
 import com.taobao.mobile.taoaddictive.adapter.SearchSuggestionAdapter;
@@ -217,7 +218,7 @@ public class MainActivity extends BaseMapActivity {
 				String content = searchKeyword.getEditableText().toString();
 				// In auction mode an empty field is seeded with a space and fed to the loader by
 				// hand. This triggers suggestions before the user types anything.
-				if (searchModeMenu.getSearchBy() == 0 && TextUtils.isEmpty(content)) {
+				if (searchModeMenu.getSearchBy() == PopupSearchModeMenu.SEARCH_BY_AUC && TextUtils.isEmpty(content)) {
 					searchKeyword.setText(" ");
 					searchSuggestionsLoader.afterTextChanged(searchKeyword.getEditableText());
 				}
@@ -243,7 +244,7 @@ public class MainActivity extends BaseMapActivity {
 			if (!TextUtils.isEmpty(keyword)) {
 				if (NetworkUtil.checkNetworkAndToast(getContext())) {
 					doSearch(keyword);
-					if (searchModeMenu.getSearchBy() == 0) {
+					if (searchModeMenu.getSearchBy() == PopupSearchModeMenu.SEARCH_BY_AUC) {
 						// Only auction-mode keywords are saved as recent searches. Address
 						// searches are not recorded.
 						sugService.saveRecentSearch(keyword);
@@ -301,7 +302,7 @@ public class MainActivity extends BaseMapActivity {
 			Log.d(TAG, "search sugg >>> updateSuggestion iswork=" + isWork());
 			if (suggestions != null && suggestions.size() > 0) {
 				// Search mode 1 (address) switches the adapter into its extra display mode.
-				boolean extraMode = searchModeMenu.getSearchBy() == 1;
+				boolean extraMode = searchModeMenu.getSearchBy() == PopupSearchModeMenu.SEARCH_BY_POI;
 				if (null == suggAdapter) {
 					suggAdapter = new SearchSuggestionAdapter(getContext(), suggestions);
 					suggAdapter.extraMode = extraMode;
@@ -325,7 +326,7 @@ public class MainActivity extends BaseMapActivity {
 			searchKeyword.dismissDropDown();
 			ImmUtils.hideSoftInputFrromWindow(getContext(), searchKeyword);
 			Log.d(TAG, "search sugg >> item click work=" + searchSuggestionsLoader.isWork());
-			if (searchModeMenu.getSearchBy() == 1) {
+			if (searchModeMenu.getSearchBy() == PopupSearchModeMenu.SEARCH_BY_POI) {
 				// This flag makes the next successful POI result zoom the map to 17 once, and then
 				// clear the flag.
 				searchService.setAddressSuggestion(true);
@@ -365,7 +366,7 @@ public class MainActivity extends BaseMapActivity {
 			mSearchParams.posy = poi.latitude;
 			// A distance of 0 means searching at the POI itself. isSearchAround is then cleared so
 			// later list keyword searches keep that center.
-			mSearchParams.distance = 0;
+			mSearchParams.distance = SearchParams.DISTANCE_POI_DETAIL;
 			aucListView.setGeoPoint(mGeoPoint,
 					StringUtils.makeAddressString(getContext(), poi.snippet));
 			if (!poi.isRich && "correct".equals(poi.valueStatus)) {
@@ -386,7 +387,7 @@ public class MainActivity extends BaseMapActivity {
 				mSearchParams.by = searchModeMenu.getSearchBy();
 				// In address mode (by == 1) the keyword is an address, so it is dropped. The
 				// long-pressed point itself then becomes the search center.
-				if (mSearchParams.by == 1) {
+				if (mSearchParams.by == SearchParams.KEYWORD_SEARCH_BY_LOC) {
 					mSearchParams.keyword = "";
 				}
 			}
@@ -402,7 +403,7 @@ public class MainActivity extends BaseMapActivity {
 			// defines the search.
 			if (!TextUtils.isEmpty(mSearchParams.keyword)) {
 				mSearchParams.by = searchModeMenu.getSearchBy();
-				if (mSearchParams.by == 1) {
+				if (mSearchParams.by == SearchParams.KEYWORD_SEARCH_BY_LOC) {
 					mSearchParams.keyword = "";
 				}
 			}
@@ -417,12 +418,12 @@ public class MainActivity extends BaseMapActivity {
 			int hint = R.string.search_hint_auc;
 			int by = searchModeMenu.getSearchBy();
 			switch (by) {
-			case 0:
+			case PopupSearchModeMenu.SEARCH_BY_AUC:
 				TBS.Page.ctrlClicked(CT.Button, "switch_search_by_auction");
 				searchModeStr = getString(R.string.search_switch_auc);
 				hint = R.string.search_hint_auc;
 				break;
-			case 1:
+			case PopupSearchModeMenu.SEARCH_BY_POI:
 				TBS.Page.ctrlClicked(CT.Button, "switch_search_by_address");
 				searchModeStr = getString(R.string.search_switch_poi);
 				hint = R.string.search_hint_poi;
@@ -451,11 +452,11 @@ public class MainActivity extends BaseMapActivity {
 				// Level 1000 is the top category list and 1001 is the leaf list. Categories are
 				// loaded only when the network check passes.
 				switch (level) {
-				case 1000:
+				case NavigatorView.LEVEL_TOP:
 					TBS.Page.ctrlClicked(CT.Button, "open_top_category_list");
 					popup.setPopupbackground(R.drawable.bg_menu_top_category);
 					break;
-				case 1001:
+				case NavigatorView.LEVEL_MIDDLE:
 					TBS.Page.ctrlClicked(CT.Button, "open_leaf_category_list");
 					popup.setPopupbackground(R.drawable.bg_menu_leaf_category);
 					break;
@@ -474,8 +475,8 @@ public class MainActivity extends BaseMapActivity {
 			// search.
 			boolean changed = false;
 			String catId = getClickedItemId(item);
-			if (level == 1000
-					&& catId.equals(catNaviView.getCategoryId(1000))) {
+			if (level == NavigatorView.LEVEL_TOP
+					&& catId.equals(catNaviView.getCategoryId(NavigatorView.LEVEL_TOP))) {
 				return false;
 			} else {
 				changed = true;
@@ -484,7 +485,7 @@ public class MainActivity extends BaseMapActivity {
 			String name = item == null ? getString(R.string.label_all) : item.name;
 			// Changing the top category also resets the stored leaf category to "all". This keeps
 			// the saved pair consistent for the next launch.
-			if (level == 1000) {
+			if (level == NavigatorView.LEVEL_TOP) {
 				TBS.Page.ctrlClicked(CT.ListItem, "select_top_category_" + name);
 				getSharedPreferenceHelper().putString("top_cat_id", id);
 				getSharedPreferenceHelper().putString("top_cat_name", name);
@@ -509,8 +510,8 @@ public class MainActivity extends BaseMapActivity {
 					mSearchParams.by = searchModeMenu.getSearchBy();
 					// Address-mode keyword searches use a fixed 40000 distance instead of the
 					// visible map scope.
-					if (mSearchParams.by == 1) {
-						mSearchParams.distance = 40000;
+					if (mSearchParams.by == SearchParams.KEYWORD_SEARCH_BY_LOC) {
+						mSearchParams.distance = SearchParams.DISTANCE_LOC_SEARCH;
 					}
 				}
 				searchService.doSearch(mSearchParams, mFilterParams);
@@ -549,7 +550,7 @@ public class MainActivity extends BaseMapActivity {
 				// is the trailing "more" row: in the list it loads the next page and appends it,
 				// in the map preview it switches to the list.
 				switch (item.last) {
-				case -1:
+				case AbsAuctionsAdapter.POS_NORMAL:
 					if (parent instanceof ListView) {
 						TBS.Page.ctrlClicked(CT.ListItem, "auctions_list_item_to_h5");
 					} else {
@@ -561,7 +562,7 @@ public class MainActivity extends BaseMapActivity {
 					intent.setClass(getContext(), TreasureDetailActivity.class);
 					startActivity(intent);
 					break;
-				case 1:
+				case AbsAuctionsAdapter.POS_LOAD:
 					if (parent instanceof ListView) {
 						TBS.Page.ctrlClicked(CT.ListItem, "auctions_list_load_more");
 						// The page number and append flag are changed on the service's current
@@ -588,7 +589,7 @@ public class MainActivity extends BaseMapActivity {
 			if (!poi.isRich && "correct".equals(poi.valueStatus)) {
 				mSearchParams.posx = poi.longitude;
 				mSearchParams.posy = poi.latitude;
-				mSearchParams.distance = 0;
+				mSearchParams.distance = SearchParams.DISTANCE_POI_DETAIL;
 				aucListView.setGeoPoint(mGeoPoint,
 						StringUtils.makeAddressString(getContext(), poi.snippet));
 				if (!poi.isRich && "correct".equals(poi.valueStatus)) {
@@ -612,7 +613,7 @@ public class MainActivity extends BaseMapActivity {
 		public void onPoiListResult(ResponseStatus status, List<AuctionsPoi> poiList) {
 			// Only status 1 with a non-empty list draws markers. Anything else clears the overlay
 			// and shows the no-result toast.
-			if (poiList != null && !poiList.isEmpty() && status.status == 1) {
+			if (poiList != null && !poiList.isEmpty() && status.status == ResponseStatus.STATUS_CORRECT) {
 				List<PoiItem> items = getPoiItemsFromPois(poiList);
 				aucMapView.setPoiItems(items, poiPopupClickListener);
 				searchKeyword.setText(mSearchParams.keyword);
@@ -659,7 +660,7 @@ public class MainActivity extends BaseMapActivity {
 				boolean hasNext) {
 
 			// Any status other than 1 empties the list and turns off paging.
-			if (status.status == 1) {
+			if (status.status == ResponseStatus.STATUS_CORRECT) {
 				aucListView.setListData(list, append, hasNext);
 			} else {
 				aucListView.setListData(null, false, false);
@@ -693,11 +694,11 @@ public class MainActivity extends BaseMapActivity {
 			// Status 0 and status 2 both show the same no-result toast. Other statuses show
 			// nothing extra.
 			switch (status.status) {
-			case 0:
+			case ResponseStatus.STATUS_NO_DATA:
 				Toast.makeText(getContext(), R.string.search_result_hint_none_result,
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 2:
+			case ResponseStatus.STATUS_INCORRECT_DATA:
 				Toast.makeText(getContext(), R.string.search_result_hint_none_result,
 						Toast.LENGTH_SHORT).show();
 				break;
@@ -740,7 +741,7 @@ public class MainActivity extends BaseMapActivity {
 			// A null location or a non-zero AliLocation errno ends locating with a retry toast,
 			// and the progress dialog is closed.
 			if (location == null) {
-				Toast.makeText(getContext(), R.string.locating_failed_retry, 1).show();
+				Toast.makeText(getContext(), R.string.locating_failed_retry, Toast.LENGTH_LONG).show();
 				if (progressDlg != null && progressDlg.isShowing()) {
 					progressDlg.dismiss();
 				}
@@ -779,20 +780,20 @@ public class MainActivity extends BaseMapActivity {
 							mGeoPoint = new GeoPoint((int) (loc.getLatitude() * 1E6),
 									(int) (loc.getLongitude() * 1E6));
 						} else {
-							Toast.makeText(getContext(), R.string.locating_failed_retry, 1).show();
+							Toast.makeText(getContext(), R.string.locating_failed_retry, Toast.LENGTH_LONG).show();
 						}
 						// If loc was null, mGeoPoint still holds the previous center, so the
 						// search below runs around the last known point and not a fresh fix.
 						mSearchParams.setCenterPoint(mGeoPoint);
 						// After relocating, the search defaults to a 400 range around the new
 						// point. Address keywords widen this to 40000.
-						mSearchParams.distance = 400;
+						mSearchParams.distance = SearchParams.DISTANCE_DEFAULT;
 						mSearchParams.appendlist = false;
 
 						if (!TextUtils.isEmpty(mSearchParams.keyword) ) {
 							mSearchParams.by = searchModeMenu.getSearchBy();
-							if (mSearchParams.by == 1) {
-								mSearchParams.distance = 40000;
+							if (mSearchParams.by == SearchParams.KEYWORD_SEARCH_BY_LOC) {
+								mSearchParams.distance = SearchParams.DISTANCE_LOC_SEARCH;
 							}
 						}
 						// Relocating brings searches back to the located point. This undoes a
@@ -825,7 +826,7 @@ public class MainActivity extends BaseMapActivity {
 				}.execute(poiName, locateStr, location);
 
 			} else {
-				Toast.makeText(getContext(), R.string.locating_failed_retry, 1).show();
+				Toast.makeText(getContext(), R.string.locating_failed_retry, Toast.LENGTH_LONG).show();
 				if (progressDlg != null && progressDlg.isShowing()) {
 					progressDlg.dismiss();
 				}
@@ -963,11 +964,11 @@ public class MainActivity extends BaseMapActivity {
 		// Startup always begins in poi mode with a 400 range. This matches the map being the
 		// initial view.
 		mSearchParams.mode = "poi";
-		mSearchParams.distance = 400;
+		mSearchParams.distance = SearchParams.DISTANCE_DEFAULT;
 		if (!TextUtils.isEmpty(mSearchParams.keyword) ) {
 			mSearchParams.by = searchModeMenu.getSearchBy();
-			if (mSearchParams.by == 1) {
-				mSearchParams.distance = 40000;
+			if (mSearchParams.by == SearchParams.KEYWORD_SEARCH_BY_LOC) {
+				mSearchParams.distance = SearchParams.DISTANCE_LOC_SEARCH;
 			}
 		}
 		searchService.doSearch(mSearchParams, mFilterParams);
@@ -978,7 +979,7 @@ public class MainActivity extends BaseMapActivity {
 		params.keyword = keyword;
 		params.by = searchModeMenu.getSearchBy();
 		String searchTypeString;
-		if (params.by == 1) {
+		if (params.by == SearchParams.KEYWORD_SEARCH_BY_LOC) {
 			searchTypeString = getString(R.string.search_switch_poi);
 		} else {
 			searchTypeString = getString(R.string.search_switch_auc);
@@ -989,13 +990,13 @@ public class MainActivity extends BaseMapActivity {
 		if (mViewMode == MODE_LIST) {
 			params.appendlist = false;
 			switch (params.by) {
-			case 0:
+			case SearchParams.KEYWORD_SEARCH_BY_AUC:
 				if (!isSearchAround) {
-					params.distance = 0;
+					params.distance = SearchParams.DISTANCE_POI_DETAIL;
 				}
 				break;
-			case 1:
-				params.distance = 40000;
+			case SearchParams.KEYWORD_SEARCH_BY_LOC:
+				params.distance = SearchParams.DISTANCE_LOC_SEARCH;
 				break;
 			case 2:
 				break;
@@ -1005,19 +1006,19 @@ public class MainActivity extends BaseMapActivity {
 			// In map mode, auction searches cover the visible scope and address searches use
 			// 40000. Both are re-centered on the current map view.
 			switch (params.by) {
-			case 0:
+			case SearchParams.KEYWORD_SEARCH_BY_AUC:
 				params.distance = aucMapView.getMapViewScope();
 				break;
-			case 1:
-				params.distance = 40000;
+			case SearchParams.KEYWORD_SEARCH_BY_LOC:
+				params.distance = SearchParams.DISTANCE_LOC_SEARCH;
 				break;
 			case 2:
 				break;
 			}
 			params.refreshCenterOnMapView(aucMapView.getMapView());
 		}
-		if (!TextUtils.isEmpty(mSearchParams.keyword) && mSearchParams.by == 1) {
-			mSearchParams.distance = 40000;
+		if (!TextUtils.isEmpty(mSearchParams.keyword) && mSearchParams.by == SearchParams.KEYWORD_SEARCH_BY_LOC) {
+			mSearchParams.distance = SearchParams.DISTANCE_LOC_SEARCH;
 		}
 		searchService.doSearch(params, mFilterParams);
 
@@ -1114,7 +1115,7 @@ public class MainActivity extends BaseMapActivity {
 		case ACTIVITY_REQUEST_CODE_FILTER:
 			// Result code 0 is the one that carries new filter extras. The filter icon below is
 			// refreshed for every result code.
-			if (resultCode == 0) {
+			if (resultCode == BaseActivity.ACTIVITY_RESULT_COMPLETE) {
 				mFilterParams = FilterParams.obtain(data.getExtras());
 				SearchParams params = searchService.getCurrentSearchParams();
 				// In list mode the results are replaced. In map mode the search follows the
@@ -1127,8 +1128,8 @@ public class MainActivity extends BaseMapActivity {
 				}
 				if (!TextUtils.isEmpty(params.keyword)) {
 					params.by = searchModeMenu.getSearchBy();
-					if (params.by == 1) {
-						params.distance = 40000;
+					if (params.by == SearchParams.KEYWORD_SEARCH_BY_LOC) {
+						params.distance = SearchParams.DISTANCE_LOC_SEARCH;
 					}
 				}
 				searchService.doSearch(params, mFilterParams);
@@ -1143,7 +1144,7 @@ public class MainActivity extends BaseMapActivity {
 			}
 			break;
 		case R.id.menu_switch_city:
-			if (resultCode == 0) {
+			if (resultCode == BaseActivity.ACTIVITY_RESULT_COMPLETE) {
 				// When the returned extras lack coordinates, the current center is used instead.
 				int lat = data.getIntExtra("int_poi_latitude", mGeoPoint.getLatitudeE6());
 				int lon = data.getIntExtra("int_poi_longitude", mGeoPoint.getLongitudeE6());
@@ -1184,7 +1185,7 @@ public class MainActivity extends BaseMapActivity {
 		if (mViewMode == MODE_MAP) {// 转列表,重搜
 			TBS.Page.ctrlClicked(CT.Button, "switch_view_mode_to_list");
 			mViewMode = MODE_LIST;
-			searchModeMenu.setSearchBy(0);
+			searchModeMenu.setSearchBy(PopupSearchModeMenu.SEARCH_BY_AUC);
 			searchModeSwitch.setText(R.string.search_switch_auc);
 			searchKeyword.setHint(R.string.search_hint_auc);
 			if (!Constants.tipListShowed) {
@@ -1200,7 +1201,7 @@ public class MainActivity extends BaseMapActivity {
 			animateShowSearchPanel();
 			mSearchParams.appendlist = false;
 			mSearchParams.mode = "list";
-			mSearchParams.distance = 0;
+			mSearchParams.distance = SearchParams.DISTANCE_POI_DETAIL;
 			// The mode is copied into the params only when there is no keyword. An active keyword
 			// keeps the mode it was searched with.
 			if (TextUtils.isEmpty(mSearchParams.keyword) ) {
@@ -1209,7 +1210,7 @@ public class MainActivity extends BaseMapActivity {
 			searchService.doSearch(mSearchParams, mFilterParams);
 		} else {// 转地图,按照地图移动的新状态重搜
 			TBS.Page.ctrlClicked(CT.Button, "switch_view_mode_to_map");
-			searchModeMenu.setSearchBy(1);
+			searchModeMenu.setSearchBy(PopupSearchModeMenu.SEARCH_BY_POI);
 			searchModeSwitch.setText(R.string.search_switch_poi);
 			searchKeyword.setHint(R.string.search_hint_poi);
 			mViewMode = MODE_MAP;
@@ -1218,7 +1219,7 @@ public class MainActivity extends BaseMapActivity {
 			aucMapView.setVisibility(View.VISIBLE);
 			mSearchParams.pageno = 1;
 			mSearchParams.mode = "poi";
-			mSearchParams.distance = 400;
+			mSearchParams.distance = SearchParams.DISTANCE_DEFAULT;
 			if (TextUtils.isEmpty(mSearchParams.keyword)) {
 				mSearchParams.by = searchModeMenu.getSearchBy();
 			}

@@ -50,8 +50,7 @@ public class AuctionsPreviewAdapter extends AbsAuctionsAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View view = super.getView(position, convertView, parent);
-        return view;
+        return super.getView(position, convertView, parent);
     }
 
     public void setData(List<Auction> data, GeoPoint geoPoint, int total) {
@@ -70,7 +69,7 @@ public class AuctionsPreviewAdapter extends AbsAuctionsAdapter {
 
     @Override
     protected int getItemLastStatus(Auction item) {
-        return 0;
+        return POS_END;
     }
 
     @Override

@@ -77,7 +77,7 @@ public class FilterParams {
 	
 	public boolean checkFilterOn() {
 		// True when any value differs from the defaults 0, 0 and 100, or at least one sign is set.
-		return (sex != 0 || minAge > 0 || maxAge < 100 || (signs != null && !signs.isEmpty()));
+		return (sex != 0 || minAge > AGE_MIN_DEFAULT || maxAge < AGE_MAX_DEFATUL || (signs != null && !signs.isEmpty()));
 	}
 	
 	public static FilterParams obtain() {

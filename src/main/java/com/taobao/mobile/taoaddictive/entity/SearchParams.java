@@ -55,8 +55,8 @@ public class SearchParams {
 	 * defaults to 1000, but it is never checked against this value.
 	 */
 	final int INVALID_POS = 1000;
-	public int minX = 1000, maxX = 1000, minY = 1000, maxY = 1000; 
-	public int posx = 1000 , posy = 1000, distance = 1000;
+	public int minX = INVALID_POS, maxX = INVALID_POS, minY = INVALID_POS, maxY = INVALID_POS; 
+	public int posx = INVALID_POS , posy = INVALID_POS, distance = 1000;
 	
 	public String keyword;
 	public int by;

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import com.taobao.mobile.taoaddictive.dao.CategoryDao;
 import com.taobao.mobile.taoaddictive.entity.Category;
+import com.taobao.mobile.taoaddictive.view.widget.NavigatorView;
 import com.taobao.mobile.taoaddictive.view.widget.PopupListView;
 import com.taobao.mobile.taoaddictive.webrpc.CategoryConnHelper;
 
@@ -40,7 +41,7 @@ public class CategoryService {
 	public void getCategorys(int level, final String parentId, final PopupListView popup){
 		
 		switch(level){
-			case 1000:
+			case NavigatorView.LEVEL_TOP:
 				if(topList != null && !topList.isEmpty()){
 					popup.setData(topList);
 					return;
@@ -62,7 +63,7 @@ public class CategoryService {
 				
 				 
 				break;
-			case 1001:
+			case NavigatorView.LEVEL_MIDDLE:
 				// parentId must not be null here. The cached mid list is reused only when parentId
 				// equals curTopId.
 				if(midList != null && !midList.isEmpty() && parentId.equals(curTopId)){

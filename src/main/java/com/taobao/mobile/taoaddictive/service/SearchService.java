@@ -138,7 +138,7 @@ public class SearchService{
 					if(poiResultCallback != null){
 						// A distance of 0 reports only the nearest POI as a detail result. Any
 						// other distance reports the full list.
-						if(mSearchParams.distance == 0){
+						if(mSearchParams.distance == SearchParams.DISTANCE_POI_DETAIL){
 							poiResultCallback.onPoiDetailResult(result, poiQueryHelper.getNearestPoi());
 						}
 						else{

@@ -9,6 +9,7 @@ import com.amap.mapapi.core.PoiItem;
 import com.amap.mapapi.map.MapView;
 import com.amap.mapapi.poisearch.PoiPagedResult;
 import com.taobao.mobile.taoaddictive.dao.AucSearchDao;
+import com.taobao.mobile.taoaddictive.entity.SearchParams;
 import com.taobao.mobile.taoaddictive.entity.SearchSuggestion;
 import com.taobao.mobile.taoaddictive.util.StringUtils;
 import com.taobao.mobile.taoaddictive.view.AuctionsMapView;
@@ -51,7 +52,7 @@ public class SearchSuggestionService
 	{
 		// Stays null when nothing matches. Callers must handle a null list.
 		List<SearchSuggestion> result = null;
-		if (itemtype == 0)
+		if (itemtype == SearchParams.KEYWORD_SEARCH_BY_AUC)
 		{
 			// Keyword mode reads recent queries from the local database, with leading spaces
 			// trimmed from the input.

@@ -51,10 +51,9 @@ public class ConnectivityReceiver extends BroadcastReceiver
 	{
 		ConnectivityManager manager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		// Types 0 and 1 are ConnectivityManager.TYPE_MOBILE and TYPE_WIFI. Other network types are
-		// not checked, so they do not count as connected.
-		NetworkInfo apn = manager.getNetworkInfo(0);
-		NetworkInfo wifi = manager.getNetworkInfo(1);
+		// Other network types are not checked, so they do not count as connected.
+		NetworkInfo apn = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
 		// Acts only when both mobile and wifi are down. A device without a mobile radio, or
 		// without wifi, has no info of that type.
