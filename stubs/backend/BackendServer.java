@@ -330,11 +330,6 @@ public class BackendServer {
 		return server.getAddress().getPort();
 	}
 
-	/** Adds an endpoint; later parts of the stand-in register theirs here. */
-	void handle(String path, Handler handler) {
-		server.createContext(path, handler);
-	}
-
 	/** Answers one request; a thrown NotFound gives 404, any other exception 500. */
 	abstract static class Handler implements HttpHandler {
 		/** query holds the URL's parameters and, for a POST, the form fields of the body. */
