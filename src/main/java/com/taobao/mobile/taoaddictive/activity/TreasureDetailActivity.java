@@ -70,7 +70,7 @@ public class TreasureDetailActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		// API 15 上不调用 WebView.destroy
-		if (Build.VERSION.SDK_INT != 15) {
+		if (Build.VERSION.SDK_INT != Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			// On every other API level the WebView is destroyed before super.onDestroy runs.
 			webview.destroy();
 		}

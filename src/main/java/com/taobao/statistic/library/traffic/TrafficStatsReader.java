@@ -1,5 +1,6 @@
 package com.taobao.statistic.library.traffic;
 
+import android.os.Build;
 import android.util.Log;
 
 import com.taobao.statistic.util.ReflectUtils;
@@ -91,7 +92,7 @@ public class TrafficStatsReader {
 	public static long getTcpRcvBytes(int uid) {
 		long rcv = 0;
 		// 2.2以下不使用TrafficStats方法
-		if (SdkUtils.getSdkVersion() >= 8) {
+		if (SdkUtils.getSdkVersion() >= Build.VERSION_CODES.FROYO) {
 			rcv = getUidRxBytesCompat(uid);
 		} else {
 			FileInputStream inStream = null;
@@ -126,7 +127,7 @@ public class TrafficStatsReader {
 		long snd = 0;
 
 		// 2.2以下不使用TrafficStats方法
-		if (SdkUtils.getSdkVersion() >= 8) {
+		if (SdkUtils.getSdkVersion() >= Build.VERSION_CODES.FROYO) {
 			snd = getUidTxBytesCompat(uid);
 		} else {
 			FileInputStream inStream = null;
