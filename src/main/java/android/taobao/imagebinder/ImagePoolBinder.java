@@ -128,14 +128,14 @@ public class ImagePoolBinder extends ImageBinder {
 			ImagePool.instance().removeGroup(this);
 		}
 
-		public void feedImage(int result, String url, int error) {
+		public void feedImage(int result, String url, int priority) {
 			if(result == 0){
 				TaoLog.Logd("ImagePoolBinder","downloadSuccess:" + url);
 				synchronized (binder.urls) {
 					binder.onUrlDownloaded(url);
 				}
-				// error is passed on as the priority, which scales the bind delay.
-				binder.onImageDownloaded(url,error);
+				// the priority scales the bind delay.
+				binder.onImageDownloaded(url,priority);
 			}else{
 				TaoLog.Logd("ImagePoolBinder", "downloadFailed:" + url);
 				synchronized (binder.urls) {

@@ -32,7 +32,7 @@ public abstract class ImageGroupBase {
 
 	public abstract void destroy();
 
-	public abstract void feedImage(int result, String url, int error);
+	public abstract void feedImage(int result, String url, int priority);
 
 	public abstract void onProgress(String groupName, int loaded, int total, String url, int priority);
 
